@@ -1,0 +1,32 @@
+package com.evvezo.droid.lagu.india;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Audio408622$18 implements Runnable {
+    final Audio408622 outer;
+    final AudioItem item;
+
+    Audio408622$18(Audio408622 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        // Unlike the tags callback, the display refreshes right after clearing, before the fields
+        // are filled.
+        outer.refreshTrackInfoDisplay();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.evvezo.droid.lagu.india;
+
+final class Audio408632$18
+        implements Runnable {
+    final Audio408632 outer;
+    final AudioItem item;
+
+    Audio408632$18(Audio408632 outer, AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only title and description. Artist, album, year and shoutcast are
+     * cleared so an earlier track's values never appear.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio408632.access$5300(this.outer);
+        Audio408632.access$5500(this.outer);
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Audio408632.access$5100(this.outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

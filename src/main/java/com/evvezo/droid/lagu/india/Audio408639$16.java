@@ -1,0 +1,27 @@
+package com.evvezo.droid.lagu.india;
+
+final class Audio408639$16 implements MusicLookup.AudioCallback {
+    final Audio408639 owner;
+    final AudioItem item;
+
+    Audio408639$16(Audio408639 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Hands the lookup result and the item it was for back to owner.
+     */
+    @Override
+    public final void onResult(LookupResult result) {
+        Audio408639.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int resultCode) {
+        // Only result codes -3 and -1 store the returned HTML. Every other failure is ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

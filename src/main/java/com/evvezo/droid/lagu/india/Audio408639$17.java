@@ -1,0 +1,37 @@
+package com.evvezo.droid.lagu.india;
+
+final class Audio408639$17 implements MetadataListener {
+    final Audio408639 owner;
+    final AudioItem item;
+
+    Audio408639$17(Audio408639 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio408639.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year blank rather than null.
+        if (ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Always cleared, whatever the lookup returned.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio408639.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio408639.access$5500(this.owner);
+        // Shown last, after every trackInfo field and showingTrackInfo are set.
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.evvezo.droid.lagu.india;
+
+final class Audio408639$18 implements Runnable {
+    final Audio408639 owner;
+    final AudioItem item;
+
+    Audio408639$18(Audio408639 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows track info from the item alone, with artist, album, year and shoutcast blank.
+        this.owner.removeDialog(3);
+        Audio408639.access$5300(this.owner);
+        Audio408639.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio408639.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        // Shown last, after every trackInfo field and showingTrackInfo are set.
+        this.owner.showDialog(2);
+    }
+}
