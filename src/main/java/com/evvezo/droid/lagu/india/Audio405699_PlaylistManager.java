@@ -98,14 +98,14 @@ public class Audio405699_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// see how old it is
-					long fileAgeMs = justNow - loader.lastModified;
+					long fileAgeMs = justNow - loader.timestamp;
 					
 					// if we're supposed to test the age of the file, do that
 					if ((maxAgeMsMaybe > 0L) && ((fileAgeMs < 0L) || (fileAgeMs > maxAgeMsMaybe))) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio405699_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -294,13 +294,13 @@ public class Audio405699_PlaylistManager extends IntentService {
 								// To expand the existing audio playlist, copy over any information
 								// necessary from the previous audio playlist
 								expander.currentIndex = sourcePlaylist.currentIndex;
-								expander.playOrder = sourcePlaylist.playOrder;
-								expander.playMode = sourcePlaylist.playMode;
+								expander.playbackOrder = sourcePlaylist.playbackOrder;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 								expander.playPosition = sourcePlaylist.playPosition;
 								
 								targetPlaylist = expander
 										.addTracks(urls, titles, descriptions,
-												trackTypes).toPlaylist();
+												trackTypes).build();
 							} else {
 								targetPlaylist = null;
 							}

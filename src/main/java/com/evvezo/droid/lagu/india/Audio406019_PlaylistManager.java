@@ -125,7 +125,7 @@ public class Audio406019_PlaylistManager extends IntentService {
         // A write in progress is left alone, so destroying the service does not mark a save
         // cancelled; reads are cancelled. The expander is cancelled in every status.
         if (!(status == PlaylistStatus.SAVING)) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = LoadState.CANCELLED;
             }
         }
@@ -319,7 +319,7 @@ public class Audio406019_PlaylistManager extends IntentService {
                 // Captured before the header read, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -331,7 +331,7 @@ public class Audio406019_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlistInfo = loader.readPlaylist(this);
+                Playlist playlistInfo = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlistInfo);
                 return playlistInfo;
@@ -354,7 +354,7 @@ public class Audio406019_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(

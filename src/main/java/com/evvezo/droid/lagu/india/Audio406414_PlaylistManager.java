@@ -58,10 +58,10 @@ public class Audio406414_PlaylistManager extends IntentService {
 
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
-	 * onHandleIntent() runs on the worker thread. Cancelling works by writing loadState or calling
+	 * onHandleIntent() runs on the worker thread. Cancelling works by writing state or calling
 	 * cancel() from there.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	// Definition of Methods
@@ -88,7 +88,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus loadStatus = null;
 			try {
@@ -96,10 +96,10 @@ public class Audio406414_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long dt = (now - loader.timestamp);
 					if ((maxAgeMillis <= 0L) || ((dt >= 0L) && (dt <= maxAgeMillis))) {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -155,7 +155,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if((p != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);
@@ -253,13 +253,13 @@ public class Audio406414_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if((loader.isLoading()) || (loader.isSaving())) {
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		// The expander is cancelled regardless of status, even while saving.
 		if(expander != null) {
-			if((expander.isRunning()) || (expander.isWaiting())) {
+			if((expander.isRunning()) || (expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -279,7 +279,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 			// instance report cancellation.
 			cancelled = true;
 			if(loader != null) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -380,7 +380,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 									expander.category = ps.category;
 									expander.author = ps.author;
 									expander.imageUrl = ps.imageUrl;
-									pe = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									pe = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

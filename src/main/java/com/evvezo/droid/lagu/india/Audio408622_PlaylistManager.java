@@ -162,7 +162,7 @@ public class Audio408622_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
-        // Returns null without changing the status when the loader reports cancelled or finished.
+        // Returns null without changing the status when the loader reports cancelled or failed.
         // The caller then decides between CANCELLED_LOADING and NOT_LOADED.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -171,16 +171,16 @@ public class Audio408622_PlaylistManager extends IntentService
             try
             {
                 // The time is taken before loading. For example, now = 100,000,000 and
-                // lastModified = 10,000,000 give an age of 90,000,000, which exceeds the 24-hour
+                // timestamp = 10,000,000 give an age of 90,000,000, which exceeds the 24-hour
                 // default and yields STALE. A negative age (file dated in the future) is also
                 // STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist; // Loading was cancelled or the loader is in an illegal state
                 }
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // If there is a max age and the file is too old or bad, return a STALE status.
                 if (maxAge > 0 && (age < 0 || age > maxAge))
                 {
@@ -189,9 +189,9 @@ public class Audio408622_PlaylistManager extends IntentService
                 }
                 // FRESH is recorded only after parse returns, and AudioService hears of the
                 // playlist before the caller broadcasts it.
-                playlist = loader.parse(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -271,7 +271,7 @@ public class Audio408622_PlaylistManager extends IntentService
                 loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             catch (IOException e)
@@ -316,7 +316,7 @@ public class Audio408622_PlaylistManager extends IntentService
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -361,9 +361,9 @@ public class Audio408622_PlaylistManager extends IntentService
         // The loader is not cancelled while SAVING, so a save in progress completes. The expander
         // is always cancelled if active.
         if (status != SAVING && loader != null &&
-                (loader.isRunning() || loader.isStarted()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isStarted())) expander.cancel();
+                (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -412,8 +412,8 @@ public class Audio408622_PlaylistManager extends IntentService
                     // it.
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(loadedIntent);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else
                 {
@@ -425,7 +425,7 @@ public class Audio408622_PlaylistManager extends IntentService
                     // an early return.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -440,7 +440,7 @@ public class Audio408622_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = activePlaylist.playlistId;
+                String playlistId = activePlaylist.id;
                 Playlist playlist = null;
                 Resources resources;
                 // All four IDs default to 0, which names no resource. getStringArray then throws
@@ -457,12 +457,12 @@ public class Audio408622_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, activePlaylist.playlistId);
+                    broadcastError(null, activePlaylist.id);
                 }
                 else if ((resources = getResources()) != null)
                 {
                     // Kept in a field so onStartCommand and onDestroy can cancel it.
-                    expander = new Playlist.PlaylistExpander(activePlaylist.playlistId, activePlaylist.folderUri);
+                    expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.name);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -473,7 +473,7 @@ public class Audio408622_PlaylistManager extends IntentService
                         expander.descriptionsUri = activePlaylist.descriptionsUri;
                         expander.titlesUri = activePlaylist.titlesUri;
                         expander.trackTypesUri = activePlaylist.trackTypesUri;
-                        playlist = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -489,7 +489,7 @@ public class Audio408622_PlaylistManager extends IntentService
                     setStatus(EXPANDED);
                     // AudioService receives the playlist as it was before expansion.
                     // currentPlaylist becomes the expanded one below.
-                    AudioService.playlistExpanded(activePlaylist);
+                    AudioService.onPlaylistExpanded(activePlaylist);
                     // Broadcast a message indicating that the playlist was expanded.
                     if (playlist != null)
                     {
@@ -497,8 +497,8 @@ public class Audio408622_PlaylistManager extends IntentService
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     // If saving desired, do it; otherwise simply return.
                     if (saveAfterExpanding)
@@ -539,7 +539,7 @@ public class Audio408622_PlaylistManager extends IntentService
                 // This class never resets the flag, so every later job handled by this instance
                 // sees it.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -22,10 +22,10 @@ public class Audio408632_PlaylistManager extends IntentService {
      * successful load or expand.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -92,8 +92,8 @@ public class Audio408632_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A pending or running read is cancelled here, but not while status is SAVING. An explicit
         // CANCEL in onStartCommand sets the loader to cancelled even during a save.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isLoading() || this.loader.isSaving()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
             this.expander.cancel();
@@ -109,7 +109,7 @@ public class Audio408632_PlaylistManager extends IntentService {
         if (intent != null && "com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -197,7 +197,7 @@ public class Audio408632_PlaylistManager extends IntentService {
                 } else if (currentPlaylist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.Builder(currentPlaylist2.id, currentPlaylist2.name);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
                         if (this.expander != null) {
                             String[] expanderFiles = res.getStringArray(filesResId);
                             String[] expanderTitles = res.getStringArray(titlesResId);
@@ -206,7 +206,7 @@ public class Audio408632_PlaylistManager extends IntentService {
                             this.expander.description = currentPlaylist2.description;
                             this.expander.author = currentPlaylist2.author;
                             this.expander.category = currentPlaylist2.category;
-                            this.expander.artwork = currentPlaylist2.artwork;
+                            this.expander.imageUrl = currentPlaylist2.imageUrl;
                             playlist2 = this.expander.addTracks(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
                         }
                     }
@@ -259,12 +259,12 @@ public class Audio408632_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // The writer is kept in loader so a CANCEL in onStartCommand can set its state.
-        this.loader = new Playlist.Storage(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -283,7 +283,7 @@ public class Audio408632_PlaylistManager extends IntentService {
      * records which one, except that cancel and failure leave it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
@@ -292,7 +292,7 @@ public class Audio408632_PlaylistManager extends IntentService {
             // timestamp 25 h before start gives 90000000 > 86400000 with the default limit, so the
             // result is STALE.
             long start = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }

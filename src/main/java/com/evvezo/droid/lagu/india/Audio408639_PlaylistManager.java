@@ -176,7 +176,7 @@ public class Audio408639_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now- playlistFile.timestamp;
 
                     // Determine whether the loaded playlist is too old and needs to be refreshed
@@ -382,7 +382,7 @@ public class Audio408639_PlaylistManager extends IntentService {
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (playlistExpander != null) {
 
                             String[] mediaFileArray = resources.getStringArray(filesResId);
@@ -393,7 +393,7 @@ public class Audio408639_PlaylistManager extends IntentService {
                             playlistExpander.description = inputPlaylist.description;
                             playlistExpander.author = inputPlaylist.author;
                             playlistExpander.category = inputPlaylist.category;
-                            playlistExpander.coverArt = inputPlaylist.coverArt;
+                            playlistExpander.imageUrl = inputPlaylist.imageUrl;
                             playlist = playlistExpander.addTracks(mediaFileArray, titleArray, descriptionArray, trackTypeArray).build();
 
                         }
