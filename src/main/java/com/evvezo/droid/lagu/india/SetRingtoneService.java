@@ -1,0 +1,134 @@
+package com.evvezo.droid.lagu.india;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm: copies its file (an asset of
+ * the playlist's folder, or the downloaded file) to the external music storage, enters it in
+ * MediaStore with the flag of that type and sets it as the type's default. The screens start it
+ * from setAsSound; it tells the user and broadcasts RINGTONE_SET, or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+	private static final String PREFIX = "com.evvezo.droid.lagu.india.SetRingtoneService.";
+	private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
+			return;
+		}
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		boolean set = false;
+		if (item != null) {
+			try {
+				setAsDefault(item, folder, type);
+				set = true;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		showToast(set ? messageFor(type) : R.string.unable_to_set_sound);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+
+	private void setAsDefault(AudioItem item, String folder, int type) throws IOException {
+		String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("No music folder: " + dir);
+		}
+		File file = new File(dir, fileName);
+		InputStream in = openTrack(item, folder);
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		ContentResolver resolver = getContentResolver();
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		// The same file set again replaces its old entry.
+		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+		Uri uri = resolver.insert(contentUri, values);
+		if (uri == null) {
+			throw new IOException("MediaStore refused " + file);
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	}
+
+	/** An asset is read from the playlist's folder; a remote track only from its downloaded file. */
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		}
+		throw new FileNotFoundException("Not downloaded: " + item.uri);
+	}
+
+	private static int messageFor(int type) {
+		switch (type) {
+			case RingtoneManager.TYPE_NOTIFICATION:
+				return R.string.notification_sound_set;
+			case RingtoneManager.TYPE_ALARM:
+				return R.string.alarm_sound_set;
+			default:
+				return R.string.ringtone_set;
+		}
+	}
+
+	/** The toast is shown from the main thread: this runs on the service's worker thread. */
+	private void showToast(final int message) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+}
