@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -208,5 +209,34 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Unable to play Missing", "Unable to play Radio"), errors);
         assertEquals(3, states.stream().filter("Preparing"::equals).count());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aDownloadThenPlayRequestLoadsItsPlaylistAndPlaysTheTrack() throws Exception {
+        // the Audio408632 screen's saved list, while the service holds another screen's
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.directory = "Audio408632/playlist_848262_495624_408632";
+        expander = expander.addTracks(app, R.array.Audio408632_track_files, R.array.Audio408632_track_titles,
+                R.array.Audio408632_track_descriptions, R.array.Audio408632_track_types);
+        expander.id = "com.evvezo.droid.lagu.india.Audio408632";
+        new Playlist.PlaylistLoader(expander.build()).save(app, "Audio408632_playlist.json");
+
+        // the PLAY intent the screen hands to the download, fired once the file is in
+        Intent play = new Intent("com.evvezo.droid.lagu.india.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(EXTRA + "TRACK_INDEX", 1);
+        play.putExtra(EXTRA + "PLAYLIST_ID", "com.evvezo.droid.lagu.india.Audio408632");
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio408632_PlaylistManager.getActionPrefix());
+        play.putExtra(EXTRA + "TITLE", "Song 2");
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(),
+                Audio408632_PlaylistManager.createLoadIntent(app, "Audio408632_playlist.json"), 0));
+        service.onStartCommand(play, 0, 1);
+
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio408632_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals("com.evvezo.droid.lagu.india.Audio408632", service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Song 2", service.getNowPlayingText());
     }
 }
