@@ -421,9 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail(AudioItem item) {
-		releasePlayer();
-		currentItem = null;
-		setState(PlaybackState.Stopped);
+		stop();
 		Intent intent = broadcastIntent(BROADCAST_ERROR);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, item.title));
 		broadcastManager.sendBroadcast(intent);
