@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Audio405699 extends AndromoActivity implements OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener {
 
 	private static boolean retainEnabled = true;
 
@@ -90,7 +90,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 	AudioItem gettingTrackInfo;
 
-	TrackInfoTask trackInfoTask;
+	MetadataLoadTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -167,13 +167,13 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					// When it is the same playlist, the service's instance is adopted. Activity,
 					// adapter and service then share one object, including its current index and
 					// shuffle order.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// The retry count is reset and autoplay turned off so that a rebind
 						// doesn't start playback on its own.
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -212,8 +212,12 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
 			cacheBound = true;
 			// The cache file names are set again on every connection.
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio405699_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.loadIfNeeded("Audio405699_cache.dat");
+			// With the cache known, the tracks' cache states are brought in line with the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio405699.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -224,7 +228,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	};
 
 	// Toggles the current time label to blink while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -251,7 +255,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			final int n = audioService.getCurrentPosition();
+			final int n = audioService.getPosition();
 			// A position of -1 means the position is unknown. SeekBar clamps the progress to 0,
 			// and the label shows "0:00".
 			if (n != -1) {
@@ -329,7 +333,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	private void setAsWithPermission(int i, int i_0) {
 		this.pendingRequestType = i;
 		this.pendingTrackIndex = i_0;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -405,14 +409,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	/**
-	 * StreamMetadata.empty() is compared by identity and treated like null. With a song title, the
+	 * LookupResult.empty() is compared by identity and treated like null. With a song title, the
 	 * dialog title becomes the item title, a blank line, then the song title. A non-zero status
 	 * reads as online. Artist, album and year are cleared so values from an earlier file track
 	 * don't carry over.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem audioItem, LookupResult metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != LookupResult.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
@@ -443,7 +447,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	 * whichever thread delivers the metadata. Clearing trackInfoTask and gettingTrackInfo first
 	 * keeps onSaveInstanceState from saving an item to fetch again.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final LookupResult metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -587,12 +591,12 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener onClickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -668,19 +672,19 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 	// Hands the freshly loaded playlist to the service, keeping the track the service is on
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Both callers set the playlist field to newPlaylist before calling, so matches(playlist)
+		// Both callers set the playlist field to newPlaylist before calling, so isEqualTo(playlist)
 		// below compares the service's list with the new one, not with the list shown before the
 		// reload.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 				// The index fix-up runs only when the service's list doesn't already match the new
 				// one.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// When the service is on some other playlist it is left alone. Returning here
 					// also skips setPlaylist below, so the service keeps its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item being
@@ -688,7 +692,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					// and then by URI. For example, if the service plays X at index 3 and the new
 					// list has X at index 5, the new index is 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -819,7 +823,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								audioItem);
 						intent.putExtra(
 								"com.evvezo.droid.lagu.india.SetRingtoneService.AUDIO_FOLDER",
-								this.playlist.audioFolder);
+								this.playlist.folder);
 						intent.putExtra(
 								"com.evvezo.droid.lagu.india.SetRingtoneService.RINGTONE_TYPE",
 								n);
@@ -859,7 +863,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -973,10 +977,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio405699));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -993,7 +997,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		// paused track of this playlist isn't restarted. The && binds before the ||.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1004,7 +1008,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1095,7 +1099,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	private boolean isCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1130,7 +1134,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	private void updateRefreshProgress() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgress = false;
 		}
 		refreshInProgress = startProgress;
@@ -1148,7 +1152,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1180,7 +1184,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int trackPosition = audioService.getCurrentPosition();
+					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
 						currentTimeText = TimeFormatter.format(trackPosition);
@@ -1488,7 +1492,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// Pause acts only on the track the service is playing from this playlist; stop
 				// below follows the same rule.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -1500,7 +1504,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -1515,19 +1519,19 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// Rewinds the stored playback position to 0, and also seeks the player when it is
 				// on this track.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setProgress2(
 									playlist.getTrackUri(trackIndex),
 									0);
 						}
 						stopped = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setProgress2(
 								playlist.getTrackUri(trackIndex),
 								0);
 						stopped = true;
@@ -1569,7 +1573,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						playIntent
 								.putExtra(
 										"com.evvezo.droid.lagu.india.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio405699_PlaylistManager.getPrefix());
+										Audio405699_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent
 									.putExtra(
@@ -1677,7 +1681,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.deleteCachedFile(audioItem.uri);
+									.delete(audioItem.uri);
 						} else {
 							cacheIntent = new Intent(
 									"com.evvezo.droid.lagu.india.AudioCache.action.DELETE",
@@ -1796,7 +1800,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = TitleProvider.getAccentColor(this);
+			accentColor = TitleProvider.getAppNameResId(this);
 		}
 		// True when the info dialog was open or a fetch was pending at save time.
 		boolean restoringTrackInfo;
@@ -1872,7 +1876,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1887,9 +1891,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				return builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info);
+				return builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface
 									dialogInterface, int which) {
@@ -1898,14 +1903,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface
 									dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog
@@ -1967,7 +1972,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2108,23 +2113,36 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewBadHtml(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							LiveStreamMetadataTask.Listener metadataListener = new LiveStreamMetadataTask.Listener() {
+							MusicLookup.AudioCallback metadataListener = new MusicLookup.AudioCallback() {
 								@Override
-								public void onMetadataLoaded(StreamMetadata metadata) {
+								public void onLookupResult(LookupResult metadata) {
 									showTrackInfo(audioItem, metadata);
 								}
+
+								@Override
+								public void onLookupError(String uri, int errorCode) {
+									// Only -3 (no status page) and -1 (unreadable page) keep
+									// the stream from being looked up again.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = uri;
+									}
+								}
 							};
-							LiveStreamMetadataTask liveStreamMetadataTask = new LiveStreamMetadataTask(metadataListener);
+							MusicLookup liveStreamMetadataTask = new MusicLookup(metadataListener);
 							trackInfoTask = liveStreamMetadataTask;
 							liveStreamMetadataTask.execute(new String[] { audioItem.uri });
 						} else {
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							showTrackInfo(audioItem, LookupResult.empty());
 						}
 					} else {
 						gettingTrackInfo = audioItem;
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+						MetadataListener infoListener = new MetadataListener() {
 							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+							public void onMetadata(TrackInfo info) {
+								String title = info != null ? info.title : null;
+								String album = info != null ? info.album : null;
+								String artist = info != null ? info.artist : null;
+								String year = info != null ? info.year : null;
 								// The result replaces the progress dialog with the info dialog. A
 								// blank title falls back to the item's own title.
 								trackInfoTask = null;
@@ -2142,11 +2160,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 							}
 						};
 						if (audioItem.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+							AssetMetadataTask assetInfoTask = new AssetMetadataTask(infoListener);
 							trackInfoTask = assetInfoTask;
 							try {
 								String assetFilename = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// The folder is joined with a slash, so "music" and "a.mp3" give
 								// "music/a.mp3". A null or empty folder uses the asset name alone.
 								String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2163,13 +2181,13 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(audioItem, StreamMetadata.empty());
+											showTrackInfo(audioItem, LookupResult.empty());
 										}
 									});
 								}
 							}
 						} else {
-							FileInfoTask fileInfoTask = new FileInfoTask(infoListener);
+							StreamMetadataTask fileInfoTask = new StreamMetadataTask(infoListener);
 							trackInfoTask = fileInfoTask;
 							fileInfoTask.execute(new String[] { audioItem.uri });
 						}
@@ -2428,7 +2446,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		// Returning to the activity refreshes expandable playlists. An expanded one is rebuilt,
 		// and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.resetSession();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio405699_PlaylistManager
 					.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2502,6 +2520,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			audioIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		IntentFilter intentFilter;
 		// Each receiver is registered once per start. onStop unregisters and nulls them, so the
 		// next onStart registers them again.
@@ -2558,6 +2581,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2620,7 +2647,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// audioService is therefore non-null wherever shouldSwitch is true.
 				boolean shouldSwitch = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.isSamePlaylist(playlist));
+						.matches(playlist));
 				// The modes saved in preferences override the ones stored in the loaded list.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaybackOrder playbackMode = getPlaybackOrder();
@@ -2655,7 +2682,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					.equals(action)) {
 				final boolean shouldSwitch = !(audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist()
-						.isSamePlaylist(playlist));
+						.matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaybackOrder playbackMode = getPlaybackOrder();
 				final Playlist newPlaylist = Audio405699_PlaylistManager
@@ -2797,10 +2824,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			boolean c = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				final boolean available = NetworkUtils.isAvailable();
-				final boolean connected = NetworkUtils.isConnected();
+				final boolean connected = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					final boolean isCurrent = owner.playlist
-							.isSamePlaylist(owner.audioService.getPlaylist());
+							.matches(owner.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is false and no track
 					// here is treated as current.
 					final AudioItem currentTrack = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2812,18 +2839,18 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						final AudioItem trackItem = owner.playlist.getItem(n);
 						if (trackItem != null) {
 							final String uri = trackItem.uri;
-							final boolean isCurrentTrack = trackItem.sameAs(currentTrack);
-							if (owner.audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+							final boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+							if (owner.audioCacheService.isLoaded(uri)) {
+								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while NetworkUtils reports
 									// the network available and the file exists.
-									if (!(available && owner.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(available && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setCached(uri, false);
 										c = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(uri, true);
 									} else {
 										owner.audioCacheService
@@ -2883,11 +2910,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						final AudioItem trackItem = owner.playlist.getItem(n);
 						if (trackItem != null) {
 							final String uri = trackItem.uri;
-							if (owner.audioCacheService.hasCacheItem(uri)) {
+							if (owner.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								if (cacheItem.cached) {
-									if (available && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setCached(uri, false);
@@ -2895,7 +2922,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && owner.isCachedFileAvailable(cacheItem.filePath)) {
+									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService
 												.setCached(
 														uri, true);

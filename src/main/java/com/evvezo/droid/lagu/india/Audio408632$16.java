@@ -16,7 +16,7 @@ final class Audio408632$16
 
     @Override
     public final void onLookupResult(LookupResult result) {
-        Audio408632.access$3300(this.outer, this.item, result);
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override

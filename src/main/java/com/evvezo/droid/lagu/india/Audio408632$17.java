@@ -18,7 +18,7 @@ final class Audio408632$17
     @Override
     public final void onMetadata(TrackInfo result) {
         outer.removeDialog(3);
-        Audio408632.access$5300(this.outer);
+        outer.dismissTrackInfoLoading();
         outer.trackInfoTitle = this.item.title;
         if (result != null) {
             outer.trackInfoArtist = result.artist;
@@ -31,9 +31,9 @@ final class Audio408632$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio408632.access$5100(this.outer);
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
-        Audio408632.access$5500(this.outer);
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 }

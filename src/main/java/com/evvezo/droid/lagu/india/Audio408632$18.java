@@ -18,15 +18,15 @@ final class Audio408632$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio408632.access$5300(this.outer);
-        Audio408632.access$5500(this.outer);
+        outer.dismissTrackInfoLoading();
+        outer.refreshTrackInfoView();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio408632.access$5100(this.outer);
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

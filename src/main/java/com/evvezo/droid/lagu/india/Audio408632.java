@@ -138,7 +138,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	// Playlist
 	private Playlist playlist;
 
-	private TrackInfoHolder cacheBinder;
+	private AudioCacheListener cacheBinder;
 
 	// Playback views for current track
 	private SeekBar seekBar;
@@ -185,7 +185,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -201,11 +201,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// service share one object, including its current index and player state.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// startPosition 0 and autoStart false ensure that handing a playlist over
+						// retryCount 0 and autoplay off ensure that handing a playlist over
 						// never starts playback by itself. Playback starts only through
 						// playTrackAt below.
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -213,8 +213,8 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track queued through the AutoPlayTrack intent extra takes precedence over
 				// autoStart. Both are consumed here so that a later reconnect does not play again.
@@ -241,12 +241,16 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			// The shared cache file and this screen's own cache file are both named here, on every
 			// connect.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio408632_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.loadIfNeeded("Audio408632_cache.dat");
+			// Once connected, the cache states of the playlist are checked against the files.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio408632.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -334,7 +338,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					}
 					displayText += ")";
 				}
-				if (item.hasStreamName()) {
+				if (item.hasShareableUri()) {
 					if (displayText.length() > 0)
 						displayText += " ";
 					displayText += item.uri;
@@ -426,7 +430,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -444,11 +448,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 						// Get system-independent newline
 						final String nl = System.getProperty("line.separator");
 						String title = item.title;
-						if (result.getTitle().length() > 0) {
-							title += nl + nl + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							title += nl + nl + result.getSongTitle();
 						}
 						trackInfoTitle = title;
-						final String onlineOffline = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String onlineOffline = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						final String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						final String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						final String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -485,12 +489,27 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** The lookup has ended, so there is no task left to cancel */
+	void dismissTrackInfoLoading() {
+		infoTask = null;
+	}
+
+	/** A newly filled track info dialog opens scrolled to the top */
+	void prepareTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No item is waiting for its track info any more */
+	void refreshTrackInfoView() {
+		pendingItem = null;
+	}
+
 	@Override
 	public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// The item id is the track index. The groups are 6 for track info, 1 to 3 for the sound
 		// types and 4 for share, and onContextItemSelected dispatches on them.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			final AudioItem item = playlist.itemAt(index);
+			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6: track info
@@ -530,7 +549,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			if (playbackOrder == PlaybackOrder.SHUFFLE) {
 				// The service playlist is reshuffled only when its items differ from ours or when
 				// we have none.
-				final boolean needShuffle = playlist != null ? !servicePlaylist.sameItems(playlist) : true;
+				final boolean needShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -624,12 +643,12 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, //
 			final DialogInterface.OnClickListener okListener, //
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this) //
-		.b(message) //
-		.a(okListener) //
-		.b(okListener) //
-		.a(cancelListener) //
-		.b() //
+		new android.support.v7.app.AlertDialog.Builder(this) //
+		.setMessage(message) //
+		.setPositiveButton(android.R.string.ok, okListener) //
+		.setNegativeButton(android.R.string.cancel, okListener) //
+		.setOnCancelListener(cancelListener) //
+		.create() //
 		.show();
 	}
 
@@ -677,43 +696,43 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// Callers always pass the playlist field itself as newPlaylist. When the service
 				// holds a different instance that matches in content, the current track is carried
 				// over so that replacing the instance does not move playback.
-				if (!playingPlaylist.sameAs(playlist)) {
+				if (!playingPlaylist.isEqualTo(playlist)) {
 					// A service playlist with different content belongs to another screen. It is
 					// left untouched and the service is not handed ours.
 					if (!playingPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentIndex = playingPlaylist.currentIndex();
+					int currentIndex = playingPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri. If neither lookup finds it, newPlaylist keeps
 					// its own current index.
 					if (currentIndex == -1 //
-							|| !AudioItem.sameTrack(playingPlaylist.itemAt(currentIndex), audioService.getCurrentItem()) //
+							|| !AudioItem.areSameTrack(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()) //
 					) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(currentIndex)) {
-						newPlaylist.setCurrent(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Try to preserve player state
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -726,13 +745,13 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 
 	private void playTrackAt(final int index) {
 		if (playlist != null)
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -783,11 +802,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), //
 				Audio408632_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio408632/playlist_848262_495624_408632";
+		playlistExpander.directory = "Audio408632/playlist_848262_495624_408632";
 		playlistExpander.expandMode = ExpandMode.AUTOMATIC;
 		playlistExpander.playbackOrder = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The manager reads its starting playlist from this static slot, so the slot must be set
 		// before the service starts.
 		Audio408632_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -828,9 +847,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
 				samePlaylist = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads as "preparing, or (paused and on another
+				// && binds tighter than ||, so this reads as "stopped, or (paused and on another
 				// playlist)". A service that is already playing is never interrupted.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				// autoPlayTrack is consumed even when no playback was started, so it applies to
@@ -840,7 +859,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				if (!autoStart)
 					return;
 				samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -908,7 +927,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -946,7 +965,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		// When the refresh item does not exist yet, the start is deferred. onCreateOptionsMenu
 		// starts it, and the flag survives recreation through the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -955,7 +974,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -967,14 +986,14 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// no-track text is showing. A title set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null //
 							|| statusText.equals(getString(R.string.no_track)) //
 					) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					String textString;
 					final int position = audioService.getPosition();
@@ -1138,10 +1157,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
-					final int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1169,10 +1188,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				// and redraw the list. The service is not told.
 				if (isPlayingCurrentPlaylist()) {
 					// We are currently playing this playlist
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1188,7 +1207,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceTrigger.MANUAL);
+					playlist.next(AdvanceTrigger.MANUAL);
 					final RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1278,7 +1297,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item2 = playlist.itemAt(index);
+							final AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
 								final String message = buildTrackText(item2);
 								final String text;
@@ -1312,9 +1331,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cache and play when ready
 					case 11:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.itemAt(index);
+							final AudioItem item2 = playlist.getItem(index);
 							// Live streams and uncacheable items are never downloaded.
-							if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 								// Every PendingIntent gets a fresh request code. PendingIntents
 								// with equal intents and the same code are reused with their
 								// original extras, which would replay the wrong track index.
@@ -1325,7 +1344,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 								serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", index);
 								serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYER_TYPE", 0);
 								if (itemPlaylist != null) {
-									serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYLIST_ID", itemPlaylist.ownerName);
+									serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYLIST_ID", itemPlaylist.id);
 								}
 								serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYLIST_MANAGER_PREFIX", Audio408632_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1363,10 +1382,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cache without playing
 					case 12:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.itemAt(index);
-							if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+							final AudioItem item2 = playlist.getItem(index);
+							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.uri);
+									audioCacheService.enqueueDownload(item2.uri);
 									return true;
 								}
 								final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.DOWNLOAD", null,
@@ -1381,7 +1400,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cancel caching
 					case 13:
 						if (playlist != null && audioCacheService != null) {
-							final AudioItem item2 = playlist.itemAt(index);
+							final AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
 								audioCacheService.cancelDownload(item2.uri);
 								return true;
@@ -1398,9 +1417,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the chosen row is the service's current
 						// track on this playlist.
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1409,9 +1428,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Stop the current track
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1423,17 +1442,17 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 							boolean changed = false;
 							// For the playing track, playback seeks to 0. For any other track,
 							// only its stored cache progress is reset.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-								audioService.startPosition = 0;
-								audioService.setAutoStart(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.uriAt(index), 0);
+									audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
 								// Just reset cache progress
-								audioCacheService.setProgress(playlist.uriAt(index), 0);
+								audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1447,10 +1466,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Delete cached file
 					case 19:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.itemAt(index);
+							final AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item2.uri);
+									audioCacheService.delete(item2.uri);
 									return true;
 								}
 								final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.DELETE", null,
@@ -1472,9 +1491,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (playlist != null) {
 				// Track info
-				final AudioItem item2 = playlist.itemAt(index);
+				final AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					item2.source.isLiveStream();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					// Show the wait dialog while we do the lookup
 					showDialog(3);
@@ -1532,7 +1551,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		playlistRecycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = TitleProvider.getTitle(this);
+			accentColor = TitleProvider.getAppNameResId(this);
 		}
 
 		boolean hideTrackInfo = false;
@@ -1587,13 +1606,13 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio408632/playlist_848262_495624_408632";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio408632_track_files,
+				playlistExpander.directory = "Audio408632/playlist_848262_495624_408632";
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio408632_track_files,
 						R.array.Audio408632_track_titles, R.array.Audio408632_track_descriptions, R.array.Audio408632_track_types);
 				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1611,7 +1630,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current display rotation
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1632,22 +1651,22 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept so that onPrepareDialog can fill the sections each time the
 			// dialog is shown.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this) //
-			.a() //
-			.a(trackInfoView) //
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this) //
+			.setTitle(R.string.audio_context_menu_track_info) //
+			.setView(trackInfoView) //
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int whichButton) {
 					showingTrackInfo = false;
 				}
 			}) //
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			}) //
-			.b();
+			.create();
 		// Getting track info
 		case 3:
 			final ProgressDialog messageDialog = new ProgressDialog(this);
@@ -1704,7 +1723,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1769,23 +1788,23 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			text = "";
 			// The share text prefers the service's title, followed by the stream uri when the item
 			// has a stream name. Without a track, the current playlist item is used.
-			if (audioService != null && audioService.hasTrack()) {
-				final String titleText = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				final String titleText = audioService.getNowPlayingText();
 				if (titleText != null && titleText.length() > 0 //
 						&& !titleText.equals(getString(R.string.no_track)) //
 				) {
 					text = getString(R.string.listening_to, titleText);
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasStreamName()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item2.uri;
 				}
 			} else {
 				if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						text = buildTrackText(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						text = buildTrackText(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -1969,17 +1988,12 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem lookupItem = pendingItem;
 			if (lookupItem != null) {
-				if (lookupItem.source.isLiveStream()) {
+				if (lookupItem.type.isLiveStream()) {
 					// A live stream uri equal to lastBadHtml is not looked up again. The dialog is
 					// filled with an empty result instead.
 					if (isNewHtml(lookupItem.uri)) {
 						pendingItem = lookupItem;
-						final MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public void processComplete(final LookupResult result) {
-								showTrackInfo(lookupItem, result);
-							}
-						};
+						final MusicLookup.AudioCallback callback = new Audio408632$16(this, lookupItem);
 						final MusicLookup progressTask = new MusicLookup(callback);
 						infoTask = progressTask;
 						progressTask.execute(new String[] { //
@@ -1991,12 +2005,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = lookupItem;
-					final MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void processComplete(final LookupResult result) {
-							showTrackInfo(lookupItem, result);
-						}
-					};
+					final MetadataListener callback = new Audio408632$17(this, lookupItem);
 					if (lookupItem.isAsset()) {
 						final AssetMetadataTask progressTask = new AssetMetadataTask(callback);
 						infoTask = progressTask;
@@ -2020,12 +2029,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							// Fill the dialog box with nothing
 							if (handler != null) {
-								final Runnable uiShowTrackInfo = new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(lookupItem, null);
-									}
-								};
+								final Runnable uiShowTrackInfo = new Audio408632$18(this, lookupItem);
 								handler.post(uiShowTrackInfo);
 							}
 						}
@@ -2039,14 +2043,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					final Runnable uiUpdater = new Runnable() {
-						@Override
-						public void run() {
-							// The removal is posted so that it runs after showDialog has finished
-							// with this dialog, rather than while it is still being prepared.
-							removeDialog(3);
-						}
-					};
+					// The removal is posted so that it runs after showDialog has finished with this
+					// dialog, rather than while it is still being prepared.
+					final Runnable uiUpdater = new Audio408632$19(this);
 					handler.post(uiUpdater);
 				}
 			}
@@ -2204,6 +2203,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = null;
 			filter = new IntentFilter("com.evvezo.droid.lagu.india.broadcast.STATE_CHANGED");
@@ -2260,6 +2263,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2308,17 +2315,17 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the color from the toolbar theme. activeIconColor falls back to
 		// defaultIconColor.
 		if (themeColor == -1) {
-			final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultIconColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId));
+				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			defaultIconColor = themeColor;
 		}
 		activeIconColor = defaultIconColor;
-		final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeId), defaultIconColor);
+			activeIconColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainTheme(this, themeId), defaultIconColor);
 		}
 		ImageView imageView;
 		TextView textView;
@@ -2359,10 +2366,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// The ringtone needs a cellular radio. Notification and alarm sounds do
 						// not.
 						if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2466,8 +2473,8 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			// a worker thread.
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				isOnWifi = NetworkUtils.isOnWifi();
-				isOnMobile = NetworkUtils.isOnMobile();
+				isOnWifi = NetworkUtils.isAvailable();
+				isOnMobile = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so that
@@ -2478,35 +2485,35 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					AudioItem item;
 					// isCancelled is checked on every step so that onStop can end the scan early.
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							isCurrentTrack = item.sameTrack(currentItem);
+							isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// Items marked keep stay marked only while on Wi-Fi and while
+								// Cached items stay marked only while on Wi-Fi and while
 								// their cached file exists. Otherwise the flag is cleared.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!(isOnWifi && activity.isCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloadFlag(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										dataSetChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloadFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
 								// Start to download any items queued for download
 								final CacheState state = cacheItem.state;
 								if (isOnMobile && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+									activity.audioCacheService.setState(uri, CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -2527,7 +2534,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newState);
+								activity.audioCacheService.setState(uri, newState);
 								dataSetChanged = true;
 							}
 						}
@@ -2536,25 +2543,25 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					final int size = activity.playlist.size();
 					AudioItem item;
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
 										// Keep file
 										continue;
 									}
-									activity.audioCacheService.setDownloadFlag(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloadFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheState.NONE);
 									}
 								}
 								dataSetChanged = true;
@@ -2622,7 +2629,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2649,7 +2656,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaylistLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2702,7 +2709,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				switch (newState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();

@@ -13,12 +13,12 @@ final class Audio408639$16 implements MusicLookup.AudioCallback {
      * Hands the lookup result and the item it was for back to owner.
      */
     @Override
-    public final void onResult(LookupResult result) {
-        Audio408639.access$3300(this.owner, this.item, result);
+    public final void onLookupResult(LookupResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode) {
+    public final void onLookupError(String html, int resultCode) {
         // Only result codes -3 and -1 store the returned HTML. Every other failure is ignored.
         if (resultCode == -3 || resultCode == -1) {
             this.owner.lastBadHtml = html;

@@ -10,10 +10,10 @@ final class Audio408639$17 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onMetadata(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio408639.access$5300(this.owner);
+        this.owner.dismissTrackInfoLoading();
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than null.
         if (ti != null) {
@@ -28,9 +28,9 @@ final class Audio408639$17 implements MetadataListener {
         // Always cleared, whatever the lookup returned.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio408639.access$5100(this.owner);
+        this.owner.prepareTrackInfoView();
         this.owner.showingTrackInfo = true;
-        Audio408639.access$5500(this.owner);
+        this.owner.refreshTrackInfoView();
         // Shown last, after every trackInfo field and showingTrackInfo are set.
         this.owner.showDialog(2);
     }

@@ -13,15 +13,15 @@ final class Audio408639$18 implements Runnable {
     public final void run() {
         // Shows track info from the item alone, with artist, album, year and shoutcast blank.
         this.owner.removeDialog(3);
-        Audio408639.access$5300(this.owner);
-        Audio408639.access$5500(this.owner);
+        this.owner.dismissTrackInfoLoading();
+        this.owner.refreshTrackInfoView();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio408639.access$5100(this.owner);
+        this.owner.prepareTrackInfoView();
         this.owner.showingTrackInfo = true;
         // Shown last, after every trackInfo field and showingTrackInfo are set.
         this.owner.showDialog(2);

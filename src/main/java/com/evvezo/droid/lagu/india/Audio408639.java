@@ -199,7 +199,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 }
                 // When the item asks for its uri to be shared, the uri follows the title after a
                 // space.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     describedItem = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -332,8 +332,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != LookupResult.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after one blank line.
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ?
-                    (item.title + newline + newline + result.getStreamTitle()) : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    (item.title + newline + newline + result.getSongTitle()) : item.title;
             // A non-zero status shows as online. Each statistic is on its own line.
             shoutcast = getString(result.status != 0 ?
                             R.string.metadata_status_online :
@@ -374,7 +374,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
      * handler. The task and item are cleared first so a finished lookup is neither cancelled nor
      * saved as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -391,6 +391,27 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 differsFromLastBad(item.uri);
             }
         });
+    }
+
+    /**
+     * The lookup has ended, so there is no task left to cancel.
+     */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly filled track info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * No item is waiting for its track info any more, so none is saved as in progress.
+     */
+    void refreshTrackInfoView() {
+        trackInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder mode) {
@@ -441,7 +462,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
             }
         }
 
@@ -489,7 +510,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -533,7 +554,13 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
+                .show();
     }
 
     /**
@@ -570,7 +597,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         return cacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -644,10 +671,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it is valid and points at the
                     // item the service reports as current. Otherwise the current item is looked up
                     // in the new list, first as an item and then by uri; -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -666,9 +693,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // currentTrack is reset to 0 every time the service is given a playlist, as at every
+            // retryCount is reset to 0 every time the service is given a playlist, as at every
             // other setPlaylist call in this class.
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -692,9 +719,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.activeColor = swatchColor;
             }
         }
@@ -705,9 +732,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a dimmer
         // variant.
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -767,11 +794,11 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         // could not be set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot become a sound file. A ringtone also needs a phone
                     // radio; the notification and alarm types do not.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                         .makeText(
                                 this,
@@ -848,8 +875,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
         if (playableItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setStarted(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio408639.this, audioService.getClass());
             intent.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -924,11 +951,11 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 Audio408639_PlaylistManager.class
         );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio408639/playlist_848262_495624_408639";
+        playlistExpander.directory = "Audio408639/playlist_848262_495624_408639";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playbackOrder = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Playlist playlist = playlistExpander.build();
 
@@ -1136,7 +1163,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -1152,7 +1179,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start cannot fire after the work has
         // ended.
@@ -1339,8 +1366,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     // as well.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setStarted(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) pa.setPlaylist(servicePlaylist);
@@ -1348,8 +1375,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setStarted(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay index from the launching intent wins over autoPlayFirst.
                 // Both flags are cleared after one attempt so a rebind doesn't restart playback.
@@ -1382,6 +1409,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadIfNeeded("Audio408639_cache.dat");
+            // The cache states of the list are then checked against the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio408639.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1420,7 +1451,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private CacheSessionHolder cacheSession;
+    private AudioCacheListener cacheSession;
 
     @Override
     public void onClick(View v) {
@@ -1429,7 +1460,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio408639.this, audioService.getClass());
                     intent.putExtra(
                             "com.evvezo.droid.lagu.india.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0)
@@ -1540,24 +1571,24 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean cacheUsable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean currentIsPlaylistTrack = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentItem = currentIsPlaylistTrack ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentIsPlaylistTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every item so a cancel from onStop stops the loop
                     // partway.
                     for (int index = 0, count = owner.playlist.size(); index < count && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
 
                         if (item != null) {
                             String key = item.uri;
 
                             boolean itemIsCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when the cache is unusable or the
@@ -1581,8 +1612,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requeued only while downloads are allowed,
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (
@@ -1617,12 +1648,12 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     for (int index = 0, count = owner.playlist.size(); index < count && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.get(index);
+                        AudioItem item = owner.playlist.getItem(index);
 
                         if (item != null) {
                             String key = item.uri;
 
-                            if (owner.cacheService.contains(key)) {
+                            if (owner.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     if (!(cacheUsable && owner.isCachedFilePresent(cacheItem.fileName))) {
@@ -1673,8 +1704,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id is the track index and the group id is the action; see onItemContext. -1
-     * ids go to super.
+     * The menu item id is the track index and the group id is the action; see
+     * onCreateItemContextMenu. -1 ids go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1686,9 +1717,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         switch (itemGroupId) {
             case CONTEXT_MENU_TRACK_INFO_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        currentItem.type.isLive();
+                        currentItem.type.isLiveStream();
                         trackInfoItem = currentItem;
                         showDialog(DOWNLOADING_TRACK_DIALOG);
                     }
@@ -1738,7 +1769,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        final AudioItem shareItem = playlist.get(trackIndex);
+                        final AudioItem shareItem = playlist.getItem(trackIndex);
 
                         if (shareItem != null) {
                             String message = describeItem(shareItem);
@@ -1746,7 +1777,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(
+                                        TitleProvider.getTitle(
                                                 this,
                                                 appNameResId
                                         )
@@ -1775,8 +1806,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             // items are ignored.
             case CONTEXT_MENU_PLAY_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist p = playlist;
                         final String title = item2.title;
@@ -1883,10 +1914,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.enqueueDownload(item2.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1912,9 +1943,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_DOWNLOAD_GROUP_ID: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        cacheService.stopDownload(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1923,7 +1954,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.delete(item2.uri);
@@ -1958,9 +1989,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             // is playing.
             case CONTEXT_MENU_PAUSE_GROUP_ID: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.currentTrack = 0;
-                    audioService.setStarted(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio408639.this, audioService.getClass());
                     startService(intent);
@@ -1970,9 +2001,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_GROUP_ID: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.currentTrack = 0;
-                    audioService.setStarted(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio408639.this, audioService.getClass());
                     startService(intent);
@@ -1988,18 +2019,18 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     // bound cache service.
                     boolean resetOk = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.currentTrack = 0;
-                        audioService.setStarted(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         resetOk = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         resetOk = true;
                     }
                     if (resetOk) {
@@ -2167,7 +2198,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
@@ -2200,7 +2231,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2271,7 +2302,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = TitleProvider.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2330,8 +2361,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio408639/playlist_848262_495624_408639";
-                playlistExpander = playlistExpander.loadFromResources(
+                playlistExpander.directory = "Audio408639/playlist_848262_495624_408639";
+                playlistExpander = playlistExpander.addTracks(
                         this,
                         R.array.Audio408639_track_files,
                         R.array.Audio408639_track_titles,
@@ -2341,7 +2372,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playbackOrder = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -2384,22 +2415,22 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null
                 );
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 break;
             }
@@ -2543,18 +2574,18 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) description += " ";
                         description += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = describeItem(playlist.getCurrent());
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, appNameResId)
+                            TitleProvider.getTitle(this, appNameResId)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2740,15 +2771,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get a server lookup unless the uri matches lastBadHtml. A match
                     // shows the empty result at once.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MusicLookup.OnLookupListener lookupListener = new MusicLookup.OnLookupListener() {
-                                @Override
-                                public void onLookupComplete(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MusicLookup.AudioCallback lookupListener = new Audio408639$16(this, item);
                             MusicLookup lookup = new MusicLookup(lookupListener);
                             trackInfoTask = lookup;
                             lookup.execute(new String[]{item.uri});
@@ -2759,30 +2785,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    MetadataLoadTask.OnMetadataLoadedListener listener
-                            = new MetadataLoadTask.OnMetadataLoadedListener() {
-                        @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DOWNLOADING_TRACK_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    };
+                    MetadataListener listener = new Audio408639$17(this, item);
                     // Asset tracks are read from the app's assets, under the playlist folder when
                     // one is set.
                     if (item.isAsset()) {
@@ -2799,16 +2802,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                             ex.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DOWNLOADING_TRACK_DIALOG);
-                                    fillShoutcastInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio408639$18(this, item));
                         }
                         break;
                     }
@@ -2817,12 +2811,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[] { item.uri });
                 }
                 else {
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DOWNLOADING_TRACK_DIALOG);
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio408639$19(this));
                 }
                 break;
             }
@@ -3002,6 +2991,16 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent intent = new Intent(
+                    "com.evvezo.droid.lagu.india.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class
+            );
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and removed in onStop. A null field means not
         // registered.
         if (audioServiceReceiver == null) {
@@ -3077,6 +3076,11 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcaster.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3121,9 +3125,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContext(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track index is stored as the item id; onContextItemSelected reads it back
