@@ -79,6 +79,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Neither the maps nor the callers of NetworkUtils have a Context to give.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+        NetworkUtils.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -670,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return true;
     }
 
-    public void setStatus(String uri, CacheItem.CacheState status) {
+    public void setState(String uri, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setStatus(uri, status);
         }
@@ -683,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    public void setDownloadFlag(String uri, boolean flag) {
+    public void setCached(String uri, boolean flag) {
         if (cache != null) {
             cache.setDownloaded(uri, flag);
         }
@@ -718,7 +721,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return "";
     }
 
-    public boolean downloadFile(String uri) {
+    public String getCachedFilePath(String fileName) {
+        // A CacheItem's fileName is an absolute path; a bare name is taken as one in the map's
+        // directory. With no map or no name, the result is the empty string.
+        if (cache == null || fileName == null || fileName.length() <= 0) {
+            return "";
+        }
+        if (new File(fileName).isAbsolute()) {
+            return fileName;
+        }
+        return new File(cache.getDirectory(), fileName).getPath();
+    }
+
+    public boolean enqueueDownload(String uri) {
         return download(uri, false, false, null);
     }
 
@@ -729,11 +744,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each call past this point counts as one active download and puts the service in the
-        // foreground; the receivers count down and leave the foreground at zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // Without overwrite, an item flagged as downloaded whose file still exists is reported
             // as ALREADY_IN_CACHE rather than fetched again. A missing file falls through to a new
@@ -780,6 +790,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.evvezo.droid.lagu.india.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each download started counts as one active download and puts the service in the
+                // foreground; the receivers count down and leave the foreground at zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(uri);
                 return true;
@@ -805,10 +820,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public boolean delete(final String uri) {
-        // Returns false when there is no map, the URI is empty, the network is not available or
-        // the item is not flagged as downloaded. Otherwise the result is true, even when the path
+        // Returns false when there is no map, the URI is empty or the item is not flagged as
+        // downloaded. Otherwise the result is true, even when the path
         // is empty and nothing changes.
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && cache.isDownloaded(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isDownloaded(uri)) {
             final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

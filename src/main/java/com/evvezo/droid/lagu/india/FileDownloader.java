@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressReporter progressListener;
 
     public FileDownloader() {
@@ -71,7 +72,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", srcUri);
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.TO_PATH", dstPathAbsolute);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Start file download
                 progressListener = new ProgressReporter(srcUri, new Intent(originalIntent));
@@ -102,7 +103,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", srcUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String srcUri, final String errorMessage, final Intent originalIntent) {
@@ -112,13 +113,13 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", srcUri);
         broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -162,7 +163,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", srcUri);
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.TO_PATH", dstPathAbsolute);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -224,7 +225,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcastIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The cancel flag is handed back on every call. Once it is set, no further progress is
             // reported.

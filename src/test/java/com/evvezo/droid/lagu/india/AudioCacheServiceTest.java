@@ -1,0 +1,231 @@
+package com.evvezo.droid.lagu.india;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String INDEX = "audio_cache.dat";
+    private static final List<Class<? extends IntentService>> WORKERS = Arrays.asList(
+            FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
+    private static StandInServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioCacheService> controller;
+    private BroadcastReceiver progressReceiver;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0, "stubs/media");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void newProcess() {
+        AudioCacheService.registerCache(INDEX, null);
+    }
+
+    /** The screen unbinds; the local broadcast manager outlives a test, its receivers must not. */
+    @After
+    public void unbind() {
+        controller.destroy();
+        if (progressReceiver != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
+        }
+    }
+
+    /** Binds the service and names its cache files, as a screen's onServiceConnected does. */
+    private AudioCacheService bind() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = (AudioCacheService) ((ServiceBinder) controller.get()
+                .onBind(new Intent(app, AudioCacheService.class))).service.get();
+        service.setCurrent(INDEX);
+        service.loadIfNeeded("Audio405699_cache.dat");
+        runStartedServices();
+        return service;
+    }
+
+    /**
+     * Does the system's part: runs the downloader, loader, saver and updater the app starts, one
+     * intent at a time, and delivers the local broadcasts. Returns the other services started.
+     */
+    private List<Intent> runStartedServices() {
+        List<Intent> others = new ArrayList<Intent>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            boolean handled = false;
+            for (Class<? extends IntentService> worker : WORKERS) {
+                if (worker.getName().equals(intent.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(worker, intent).create().handleIntent().destroy();
+                    handled = true;
+                }
+            }
+            if (!handled) {
+                others.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return others;
+    }
+
+    @Test
+    public void downloadMarksTheTrackCachedWithProgressAndTheMarkIsSavedAndLoaded() throws Exception {
+        AudioCacheService service = bind();
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<Integer> progress = new ArrayList<Integer>();
+        // registered after the service's receiver, so it sees the notification the service just posted
+        IntentFilter filter = new IntentFilter("com.evvezo.droid.lagu.india.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        progressReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification n = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+                progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS));
+                progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, filter);
+        String uri = server.url("/files/track1.wav");
+        byte[] track = Files.readAllBytes(new File("stubs/media/track1.wav").toPath());
+
+        assertTrue(service.enqueueDownload(uri));
+        runStartedServices();
+
+        assertEquals(Arrays.asList(track.length, track.length), progress.subList(progress.size() - 2, progress.size()));
+        assertTrue(service.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        String fileName = service.getItem(uri).fileName;
+        assertArrayEquals(track, Files.readAllBytes(new File(service.getCachedFilePath(fileName)).toPath()));
+
+        controller.destroy();
+        newProcess();
+        service = bind();
+        assertTrue(service.isLoaded(uri));
+        assertTrue(service.getItem(uri).cached);
+        assertEquals(fileName, service.getItem(uri).fileName);
+        // asked again, the track is answered from the cache, with no download left showing
+        assertTrue(service.download(uri, false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void playAfterDownloadFiresThePendingIntentWhenTheFileIsThere() {
+        AudioCacheService service = bind();
+        String uri = server.url("/files/track2.wav");
+        Intent play = new Intent("com.evvezo.droid.lagu.india.audio.action.PLAY")
+                .setClassName(app, "com.evvezo.droid.lagu.india.AudioService");
+        play.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", 3);
+
+        assertTrue(service.download(uri, false, true, PendingIntent.getService(app, 1, play, 0)));
+        List<Intent> started = runStartedServices();
+
+        assertEquals(1, started.size());
+        assertEquals("com.evvezo.droid.lagu.india.audio.action.PLAY", started.get(0).getAction());
+        assertEquals(3, started.get(0).getIntExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", 0));
+        assertTrue(service.isCached(uri));
+        assertTrue(new File(service.getPath(uri)).exists());
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndLeavesNoPartialFile() throws Exception {
+        AudioCacheService service = bind();
+        // the live stream never ends, so only the cancel stops its download
+        String uri = server.url("/stream");
+        assertTrue(service.enqueueDownload(uri));
+        Intent download = shadowOf(app).getNextStartedService();
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        // queued to the downloader's own worker thread, as the system does
+        downloader.get().onStartCommand(download, 0, 1);
+        File file = new File(service.getPath(uri));
+        for (long end = System.currentTimeMillis() + 10000; file.length() == 0; Thread.sleep(20)) {
+            assertTrue("no bytes arrive", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        service.cancelDownload(uri);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.evvezo.droid.lagu.india.FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.get().onStartCommand(cancel, 0, 2);
+        // the downloader stopped itself, so the system destroys it
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        for (long end = System.currentTimeMillis() + 10000; file.exists(); Thread.sleep(20)) {
+            assertTrue("the download goes on", System.currentTimeMillis() < end);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndTheMarkAlsoOffline() {
+        AudioCacheService service = bind();
+        String uri = server.url("/files/track3.wav");
+        service.enqueueDownload(uri);
+        runStartedServices();
+        File file = new File(service.getPath(uri));
+        assertTrue(file.exists());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        assertTrue(service.delete(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(file.exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefused() {
+        AudioCacheService service = bind();
+        String uri = server.url("/7.html");
+
+        assertTrue(service.enqueueDownload(uri));
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
+        assertFalse(service.isCached(uri));
+        assertFalse(new File(service.getPath(uri)).exists());
+    }
+}
