@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -386,8 +387,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The downloaded copy of a remote track; null until the offline cache knows of one. */
+	/** The downloaded copy of a remote track, as the shared offline cache knows it; null if none. */
 	private String getDownloadedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache != null && cache.isDownloaded(item.uri)) {
+			File file = new File(cache.getPath(item.uri));
+			if (file.isFile()) {
+				return file.getPath();
+			}
+		}
 		return null;
 	}
 

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +108,10 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		}
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache != null && cache.isDownloaded(item.uri)) {
+			return new FileInputStream(cache.getPath(item.uri));
 		}
 		throw new FileNotFoundException("Not downloaded: " + item.uri);
 	}

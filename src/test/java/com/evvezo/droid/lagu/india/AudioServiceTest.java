@@ -1,6 +1,7 @@
 package com.evvezo.droid.lagu.india;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,5 +241,31 @@ public class AudioServiceTest {
         assertEquals("com.evvezo.droid.lagu.india.Audio408632", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Song 2", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndAnotherStreams() throws Exception {
+        String downloaded = "http://127.0.0.1:8765/files/track1.wav";
+        File file = new File(app.getFilesDir(), "track1.wav");
+        Files.write(file.toPath(), new byte[] {1});
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(downloaded, file.getPath());
+        cache.setDownloaded(downloaded, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            playlist = new Playlist.PlaylistExpander("com.evvezo.droid.lagu.india.Audio408632", "folder")
+                    .addTracks(new String[] {downloaded, "http://127.0.0.1:8765/files/track2.wav"}, new String[] {"One", "Two"},
+                            new String[] {"", ""}, new String[] {"file", "file"})
+                    .build();
+            service.setPlaylist(playlist);
+            play(0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            play(1);
+            assertTrue(service.isPlaying());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 }
