@@ -2823,7 +2823,6 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			// that case.
 			boolean c = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean available = NetworkUtils.isAvailable();
 				final boolean connected = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					final boolean isCurrent = owner.playlist
@@ -2843,14 +2842,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 							if (owner.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// A cached entry stays cached only while NetworkUtils reports
-									// the network available and the file exists.
-									if (!(available && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									// A cached entry stays cached while its file exists,
+									// whatever the network.
+									if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(uri, false);
 										c = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(uri, true);
 									} else {
 										owner.audioCacheService
@@ -2914,7 +2913,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								final CacheItem cacheItem = owner.audioCacheService
 										.getItem(uri);
 								if (cacheItem.cached) {
-									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setCached(uri, false);
@@ -2922,7 +2921,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService
 												.setCached(
 														uri, true);

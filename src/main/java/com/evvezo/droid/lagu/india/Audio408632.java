@@ -2467,13 +2467,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(final Object... params) {
 			boolean dataSetChanged = false;
 			boolean isOnMobile;
-			boolean isOnWifi;
 			String uri;
 			// activity must be assigned before execute, because doInBackground dereferences it on
 			// a worker thread.
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				isOnWifi = NetworkUtils.isAvailable();
 				isOnMobile = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2491,15 +2489,15 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 							isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// Cached items stay marked only while on Wi-Fi and while
-								// their cached file exists. Otherwise the flag is cleared.
+								// Cached items stay marked while their cached file exists,
+								// whatever the network. Otherwise the flag is cleared.
 								if (cacheItem.cached) {
-									if (!(isOnWifi && activity.isCachedFile(cacheItem.fileName))) {
+									if (!activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, false);
 										dataSetChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheState.NONE);
@@ -2549,7 +2547,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										// Keep file
 										continue;
 									}
@@ -2558,7 +2556,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isOnWifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheState.NONE);

@@ -1571,7 +1571,6 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheUsable = NetworkUtils.isAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -1591,15 +1590,14 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    // The cached flag is dropped when the cache is unusable or the
-                                    // file is gone.
-                                    if (!(cacheUsable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    // The cached flag is dropped only when the file is gone.
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setCached(key, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setCached(key, true);
                                     }
                                     else {
@@ -1656,13 +1654,13 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isLoaded(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!(cacheUsable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setCached(key, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setCached(key, true);
                                     }
                                     else {
