@@ -394,4 +394,26 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), shadowOf(podcasts).getNextStartedActivity().getComponent().getClassName());
         assertTrue(podcasts.isFinishing());
     }
+
+    @Test
+    public void oldClassicsPlaysItsOwnListAndShowsTagsThroughItsOwnInfoClasses() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor song1 = app.getAssets().openFd("Audio406019/playlist_848262_495624_406019/song1.wav");
+        DataSource source = DataSource.toDataSource("asset at " + song1.getStartOffset());
+        song1.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
+        Audio406019 classics = start(Audio406019.class);
+        assertEquals("Old Classics, track 3", text(row(classics, 2), R.id.description_text));
+        row(classics, 1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals(Audio406019.class.getName(), audio.getPlaylist().id);
+        assertEquals("Song 2", audio.getNowPlayingText());
+        assertTrue(pick(classics, 0, 6));
+        run();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Song 1", text(info, R.id.title_text));
+        assertEquals("Ragas", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
 }
