@@ -3,7 +3,7 @@ package com.evvezo.droid.lagu.india;
 /**
  * Lookup callback bound to one item. Success shows its info, and failures only record text.
  */
-final class Audio408622$16 implements TrackInfoLookup.LoadCallback {
+final class Audio408622$16 implements MusicLookup.AudioCallback {
 	final Audio408622 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio408622$16 implements TrackInfoLookup.LoadCallback {
 	}
 
 	@Override
-	public final void onLookupDone(LoadResult result) {
+	public final void onLookupResult(LookupResult result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -3,7 +3,7 @@ package com.evvezo.droid.lagu.india;
 /**
  * Fills the track info fields from tag metadata, then shows the info dialog.
  */
-final class Audio408622$17 implements TagsCallback {
+final class Audio408622$17 implements MetadataListener {
     final Audio408622 outer;
     final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio408622$17 implements TagsCallback {
     }
 
     @Override
-    public final void onMetadataReady(TrackTags tags) {
+    public final void onMetadata(TrackInfo tags) {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after the view
         // is updated.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.dismissTrackInfoLoading();
         outer.trackInfoTitle = item.title;
         if(tags != null) {
             outer.trackInfoArtist = tags.artist;
@@ -31,9 +31,9 @@ final class Audio408622$17 implements TagsCallback {
         // Always empty on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoDisplay();
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio408622$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.dismissTrackInfoLoading();
         // Unlike the tags callback, the display refreshes right after clearing, before the fields
         // are filled.
-        outer.refreshTrackInfoDisplay();
+        outer.refreshTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
+        outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

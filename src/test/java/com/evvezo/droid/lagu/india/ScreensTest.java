@@ -394,4 +394,29 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), shadowOf(podcasts).getNextStartedActivity().getComponent().getClassName());
         assertTrue(podcasts.isFinishing());
     }
+
+    @Test
+    public void romanticSongsPlaysItsOwnListAndShowsTagsThroughItsOwnCallback() throws Exception {
+        Audio408622 romantic = start(Audio408622.class);
+        assertEquals(3, list(romantic).getAdapter().getItemCount());
+        assertEquals("Romantic Songs, track 2", text(row(romantic, 1), R.id.description_text));
+        row(romantic, 1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Song 2", audio.getNowPlayingText());
+        assertEquals(Audio408622.class.getName(), audio.getPlaylist().id);
+
+        // the track info of an asset goes through Audio408622$17 with the tags read from the asset
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor song1 = app.getAssets().openFd("Audio408622/playlist_848262_495624_408622/song1.wav");
+        DataSource source = DataSource.toDataSource("asset at " + song1.getStartOffset());
+        song1.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
+        assertTrue(pick(romantic, 0, 6));
+        run();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Song 1", text(info, R.id.title_text));
+        assertEquals("Ragas", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
 }
