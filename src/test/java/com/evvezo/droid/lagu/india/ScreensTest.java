@@ -397,23 +397,49 @@ public class ScreensTest {
 
     @Test
     public void oldClassicsPlaysItsOwnListAndShowsTagsThroughItsOwnInfoClasses() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor song1 = app.getAssets().openFd("Audio406019/playlist_848262_495624_406019/song1.wav");
-        DataSource source = DataSource.toDataSource("asset at " + song1.getStartOffset());
-        song1.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
-        Audio406019 classics = start(Audio406019.class);
-        assertEquals("Old Classics, track 3", text(row(classics, 2), R.id.description_text));
-        row(classics, 1).performClick();
-        run();
-        assertTrue(audio.isPlaying());
-        assertEquals(Audio406019.class.getName(), audio.getPlaylist().id);
-        assertEquals("Song 2", audio.getNowPlayingText());
-        assertTrue(pick(classics, 0, 6));
-        run();
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = opensPlaysAndShowsTags(Audio406019.class, "Old Classics", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
         assertEquals("Song 1", text(info, R.id.title_text));
         assertEquals("Ragas", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void theDevotionalScreenPlaysItsOwnListAndShowsTagsThroughItsOwnClasses() throws Exception {
+        View info = opensPlaysAndShowsTags(Audio406414.class, "Devotional", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("Devotional, track 1", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void romanticSongsPlaysItsOwnListAndShowsTagsThroughItsOwnCallback() throws Exception {
+        View info = opensPlaysAndShowsTags(Audio408622.class, "Romantic Songs", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
+        assertEquals("Song 1", text(info, R.id.title_text));
+        assertEquals("Ragas", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /**
+     * Opens a screen written for this release: it shows its own list, a tapped row plays, and the
+     * track info of its first asset (with one tag set) goes through the screen's own $17 class.
+     * Gives the track-info dialog's view.
+     */
+    private View opensPlaysAndShowsTags(Class<? extends Activity> type, String title, int tagKey, String tag) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor song1 = app.getAssets().openFd(type.getSimpleName() + "/playlist_848262_495624_"
+                + type.getSimpleName().substring(5) + "/song1.wav");
+        DataSource source = DataSource.toDataSource("asset at " + song1.getStartOffset());
+        song1.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, tagKey, tag);
+        Activity screen = start(type);
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertEquals(title + ", track 2", text(row(screen, 1), R.id.description_text));
+        row(screen, 1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Song 2", audio.getNowPlayingText());
+        assertEquals(type.getName(), audio.getPlaylist().id);
+        assertTrue(pick(screen, 0, 6));
+        run();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }
