@@ -10,14 +10,14 @@ final class Audio406414$16 implements MusicLookup.AudioCallback {
     }
 
 	@Override
-    public final void onResult( final LookupResult result) {
+    public final void onLookupResult( final LookupResult result) {
 		// Forwards the lookup result together with the item this callback was created for.
-		Audio406414.access$3300( this$0, item, result);
+		this$0.showTrackInfo( item, result);
 	}
 
 	@Override
-	public final void onMessage( final String message, final int code) {
+	public final void onLookupError( final String message, final int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
-        if (code == -3 || code == -1) this$0.lookupMessage = message;
+        if (code == -3 || code == -1) this$0.lastBadHtml = message;
 	}
 }

@@ -10,27 +10,27 @@ final class Audio406414$17 implements MetadataListener {
     }
 
 	@Override
-    public final void onTrackInfo( final TrackInfo trackInfo) {
+    public final void onMetadata( final TrackInfo trackInfo) {
 		this$0.removeDialog( 3);
-		Audio406414.access$5300( this$0);
-		this$0.trackTitle = item.title;
-		// A null trackInfo clears artist, album and genre, so values from a previously shown track
+		this$0.dismissTrackInfoLoading();
+		this$0.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year, so values from a previously shown track
 		// never remain.
 		if ( trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
 		// The comment is always cleared, whether or not metadata arrived.
-		this$0.trackComment = "";
-		this$0.trackPath = item.path;
-		Audio406414.access$5100( this$0);
-		this$0.showTrackInfo = true;
-		Audio406414.access$5500( this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.prepareTrackInfoView();
+		this$0.showingTrackInfo = true;
+		this$0.refreshTrackInfoView();
 		this$0.showDialog( 2);
 	}
 }

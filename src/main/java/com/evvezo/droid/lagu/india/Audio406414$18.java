@@ -12,16 +12,16 @@ final class Audio406414$18 implements Runnable {
 	@Override
     public final void run() {
 		this$0.removeDialog( 3);
-		Audio406414.access$5300( this$0);
-		Audio406414.access$5500( this$0);
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackPath = item.path;
-		Audio406414.access$5100( this$0);
-		this$0.showTrackInfo = true;
+		this$0.dismissTrackInfoLoading();
+		this$0.refreshTrackInfoView();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.prepareTrackInfoView();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2);
 	}
 }

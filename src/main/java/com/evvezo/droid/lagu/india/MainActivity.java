@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			{ Audio405699.class, R.string.Audio405699_activity_title },
 			{ Audio408632.class, R.string.Audio408632_activity_title },
 			{ Audio408639.class, R.string.Audio408639_activity_title },
+			{ Audio406414.class, R.string.Audio406414_activity_title },
 	};
 
 	@Override

@@ -394,4 +394,24 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), shadowOf(podcasts).getNextStartedActivity().getComponent().getClassName());
         assertTrue(podcasts.isFinishing());
     }
+
+    @Test
+    public void theDevotionalScreenPlaysItsOwnListAndShowsTagsThroughItsOwnClasses() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor song1 = app.getAssets().openFd("Audio406414/playlist_848262_495624_406414/song1.wav");
+        DataSource source = DataSource.toDataSource("asset at " + song1.getStartOffset());
+        song1.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio406414 devotional = start(Audio406414.class);
+        assertEquals("Devotional, track 2", text(row(devotional, 1), R.id.description_text));
+        row(devotional, 1).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Song 2", audio.getNowPlayingText());
+        assertTrue(pick(devotional, 0, 6));
+        run();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("Devotional, track 1", text(info, R.id.description_text));
+    }
 }
