@@ -17,10 +17,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	// Each audio screen with its title, in the order listed
 	private static final Object[][] SCREENS = {
 			{ Audio405699.class, R.string.Audio405699_activity_title },
+			{ Audio406019.class, R.string.Audio406019_activity_title },
+			{ Audio406414.class, R.string.Audio406414_activity_title },
+			{ Audio408622.class, R.string.Audio408622_activity_title },
 			{ Audio408632.class, R.string.Audio408632_activity_title },
 			{ Audio408639.class, R.string.Audio408639_activity_title },
-			{ Audio406019.class, R.string.Audio406019_activity_title },
-			{ Audio408622.class, R.string.Audio408622_activity_title },
 	};
 
 	@Override

@@ -384,8 +384,12 @@ public class ScreensTest {
                 .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         MainActivity home = open(MainActivity.class, new Intent(app, MainActivity.class)).get();
         ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Podcasts", titles.getAdapter().getItem(2));
-        shadowOf(titles).performItemClick(2);
+        String[] six = { "Hindi Hits", "Old Classics", "Devotional", "Romantic Songs", "Radio", "Podcasts" };
+        assertEquals(six.length, titles.getAdapter().getCount());
+        for (int i = 0; i < six.length; i++) {
+            assertEquals(six[i], titles.getAdapter().getItem(i));
+        }
+        shadowOf(titles).performItemClick(5);
         assertEquals(Audio408639.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         Audio408639 podcasts = start(Audio408639.class);
