@@ -187,7 +187,7 @@ public class Audio408622_PlaylistManager extends IntentService
                     setStatus(STALE);
                     return null;
                 }
-                // FRESH is recorded only after parse returns, and AudioService hears of the
+                // FRESH is recorded only after toPlaylist returns, and AudioService hears of the
                 // playlist before the caller broadcasts it.
                 playlist = loader.toPlaylist(this);
                 setStatus(FRESH);

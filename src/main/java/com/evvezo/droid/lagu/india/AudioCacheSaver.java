@@ -39,11 +39,11 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The saver and the updater are started as foreground services and show the download
-     * notification of AudioCacheService's channel while they run.
+     * The saver and the updater are started as foreground services and show a notification of
+     * their own in AudioCacheService's channel while they run: the download notification stays.
      */
     static void showForeground(Service service) {
-        service.startForeground(R.id.audio_download_notification,
+        service.startForeground(R.id.audio_cache_save_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.status_downloading))
                         .setSmallIcon(android.R.drawable.stat_sys_download)

@@ -722,15 +722,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public String getCachedFilePath(String fileName) {
-        // A CacheItem's fileName is an absolute path; a bare name is taken as one in the map's
-        // directory. With no map or no name, the result is the empty string.
-        if (cache == null || fileName == null || fileName.length() <= 0) {
-            return "";
-        }
-        if (new File(fileName).isAbsolute()) {
-            return fileName;
-        }
-        return new File(cache.getDirectory(), fileName).getPath();
+        // A CacheItem's fileName is the file's absolute path. With no map or no name, the result
+        // is the empty string.
+        return cache == null || fileName == null ? "" : fileName;
     }
 
     public boolean enqueueDownload(String uri) {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private PlaybackState state = PlaybackState.Stopped;
 	private AudioItem currentItem;
+	/** The list currentItem came from (its folder, its screen), kept while the screens hand over others. */
+	private Playlist owner;
 	private String nowPlayingText;
 	private boolean prepared;
 	private boolean streaming;
@@ -322,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			trackIndex = playlist.getCurrentIndex();
 		}
 		AudioItem item = playlist.getItem(trackIndex);
-		if (item.isSameTrack(currentItem) && state != PlaybackState.Stopped) {
+		if (state != PlaybackState.Stopped && TextUtils.equals(item.uri, currentItem.uri)) {
 			if (state == PlaybackState.Paused) {
 				player.start();
 				setState(PlaybackState.Playing);
@@ -349,12 +352,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Starts the playlist's current track from its beginning. */
 	private void startTrack() {
-		AudioItem item = playlist.getCurrentItem();
+		startTrack(playlist, playlist.getCurrentItem());
+	}
+
+	private void startTrack(Playlist list, AudioItem item) {
 		releasePlayer();
 		if (!item.isSameTrack(currentItem)) {
 			retryCount = 0;
 		}
 		currentItem = item;
+		owner = list;
 		streaming = false;
 		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 		broadcastManager.sendBroadcast(broadcastIntent(BROADCAST_TRACK_CHANGED));
@@ -366,9 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(getAssetPath(owner.folder, item.uri));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
@@ -387,8 +392,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** An asset track's path: under its playlist's folder. */
+	static String getAssetPath(String folder, String uri) {
+		return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	}
+
 	/** The downloaded copy of a remote track, as the shared offline cache knows it; null if none. */
-	private String getDownloadedPath(AudioItem item) {
+	static String getDownloadedPath(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		if (cache != null && cache.isDownloaded(item.uri)) {
 			File file = new File(cache.getPath(item.uri));
@@ -408,8 +418,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		playlist.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-		if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+		if (playlist != null) {
+			playlist.next(Playlist.AdvanceTrigger.END_OF_TRACK);
+		}
+		if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
 			startTrack();
 		} else {
 			stop();
@@ -421,7 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = currentItem;
 		if (retryCount < MAX_RETRIES) {
 			retryCount++;
-			startTrack();
+			startTrack(owner, item);
 		} else {
 			fail(item);
 		}
@@ -470,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	/** Tapped, it opens the screen that owns the playlist (its id is the screen's class name). */
+	/** Tapped, it opens the screen that owns the track (its list's id is the screen's class name). */
 	private Notification buildNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -478,7 +490,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
 		Intent screen = new Intent();
-		screen.setClassName(this, playlist.id);
+		screen.setClassName(this, owner.id);
 		screen.putExtra("fromNotification", true);
 		screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;

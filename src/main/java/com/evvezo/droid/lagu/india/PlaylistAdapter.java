@@ -86,6 +86,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			return playlist.playerState == AudioService.PlaybackState.Paused
 					? R.string.status_paused : R.string.status_playing;
 		}
+		return getCacheStatusText(item);
+	}
+
+	/**
+	 * The state of the track's offline copy: downloaded, or on its way; 0 for none.
+	 */
+	private static int getCacheStatusText(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		if (cache == null || !item.isCacheable()) {
 			return 0;
@@ -120,11 +127,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			menu.add(18, position, 0, R.string.audio_context_menu_restart);
 		}
 		if (item.isCacheable()) {
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-			CacheItem.CacheState cacheState = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
-			if (cache != null && cache.isDownloaded(item.uri)) {
+			int cacheStatus = getCacheStatusText(item);
+			if (cacheStatus == R.string.status_downloaded) {
 				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+			} else if (cacheStatus == R.string.status_downloading) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			} else {
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

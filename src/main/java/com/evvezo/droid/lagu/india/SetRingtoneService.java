@@ -2,8 +2,10 @@ package com.evvezo.droid.lagu.india;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -65,6 +67,8 @@ public class SetRingtoneService extends IntentService {
 
 	private void setAsDefault(AudioItem item, String folder, int type) throws IOException {
 		String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+		// named after the folder as well: each screen has its own song1.wav
+		fileName = AudioService.getAssetPath(folder, fileName).replace('/', '_');
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("No music folder: " + dir);
@@ -95,9 +99,25 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		ContentResolver resolver = getContentResolver();
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		// The same file set again replaces its old entry.
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-		Uri uri = resolver.insert(contentUri, values);
+		// The same file set again keeps its entry, which adds this type to those it is the default of.
+		Uri uri = null;
+		Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		if (uri != null) {
+			ContentValues flag = new ContentValues();
+			flag.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
+					: type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
+					: MediaStore.Audio.Media.IS_RINGTONE, true);
+			resolver.update(uri, flag, null, null);
+		} else {
+			uri = resolver.insert(contentUri, values);
+		}
 		if (uri == null) {
 			throw new IOException("MediaStore refused " + file);
 		}
@@ -107,11 +127,11 @@ public class SetRingtoneService extends IntentService {
 	/** An asset is read from the playlist's folder; a remote track only from its downloaded file. */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(AudioService.getAssetPath(folder, item.uri));
 		}
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		if (cache != null && cache.isDownloaded(item.uri)) {
-			return new FileInputStream(cache.getPath(item.uri));
+		String path = AudioService.getDownloadedPath(item);
+		if (path != null) {
+			return new FileInputStream(path);
 		}
 		throw new FileNotFoundException("Not downloaded: " + item.uri);
 	}

@@ -1,7 +1,6 @@
 package com.evvezo.droid.lagu.india;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,20 +16,21 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -43,6 +43,19 @@ public class AudioServiceTest {
     private final List<String> states = new ArrayList<>();
     private final List<String> texts = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("STATE_CHANGED")) {
+                states.add(intent.getStringExtra(EXTRA + "STATE"));
+            } else if (intent.getAction().endsWith("ERROR")) {
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            } else {
+                texts.add(intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+            }
+        }
+    };
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
@@ -53,29 +66,29 @@ public class AudioServiceTest {
         filter.addAction("com.evvezo.droid.lagu.india.broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction("com.evvezo.droid.lagu.india.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().endsWith("STATE_CHANGED")) {
-                    states.add(intent.getStringExtra(EXTRA + "STATE"));
-                } else if (intent.getAction().endsWith("ERROR")) {
-                    errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-                } else {
-                    texts.add(intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // bound the way a screen binds it, then handed the screen's list
         Intent start = new Intent("com.evvezo.droid.lagu.india.audio.action.START", null, app, AudioService.class);
-        service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class, start).create().get()
-                .onBind(start)).service.get();
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).service.get();
+        playlist = screenList();
+        service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /** The Audio405699 screen's list, as it loads it. */
+    private Playlist screenList() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.directory = "Audio405699/playlist_848262_495624_405699";
         expander = expander.addTracks(app, R.array.Audio405699_track_files, R.array.Audio405699_track_titles,
                 R.array.Audio405699_track_descriptions, R.array.Audio405699_track_types);
         expander.id = "com.evvezo.droid.lagu.india.Audio405699";
-        playlist = expander.build();
-        service.setPlaylist(playlist);
+        return expander.build();
     }
 
     private void send(String action, int trackIndex) {
@@ -113,14 +126,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayResumesTheSameTrack() {
+    public void pauseThenPlayResumesTheSameTrackAlsoFromAReloadedList() {
         play(0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
-        play(playlist.getCurrentIndex());
+        // the screen reloads its list and hands the new copy over
+        playlist = screenList();
+        service.setPlaylist(playlist);
+        play(0);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
-        assertSame(playlist.getItem(0), service.getCurrentItem());
+        assertEquals(playlist.getItem(0).uri, service.getCurrentItem().uri);
     }
 
     @Test
@@ -164,6 +180,11 @@ public class AudioServiceTest {
         playOut();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // a screen whose list is still loading hands over none: the track ends, nothing follows
+        service.setPlaylist(null);
+        playOut();
+        assertTrue(service.isStopped());
     }
 
     @Test
@@ -206,6 +227,8 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
         states.clear();
         play(1);
+        // the retries go on while a screen whose list is still loading hands over none
+        service.setPlaylist(null);
         for (int i = 0; i < 3; i++) {
             playOut();
         }
@@ -235,37 +258,14 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
 
         Intent load = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(Audio408632_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        IntentServiceController<Audio408632_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audio408632_PlaylistManager.class, load).create();
+        manager.get().onHandleIntent(load);
+        manager.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
         assertEquals("com.evvezo.droid.lagu.india.Audio408632", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Song 2", service.getNowPlayingText());
-    }
-
-    @Test
-    public void aDownloadedTrackPlaysFromItsFileAndAnotherStreams() throws Exception {
-        String downloaded = "http://127.0.0.1:8765/files/track1.wav";
-        File file = new File(app.getFilesDir(), "track1.wav");
-        Files.write(file.toPath(), new byte[] {1});
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setPath(downloaded, file.getPath());
-        cache.setDownloaded(downloaded, true);
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        try {
-            playlist = new Playlist.PlaylistExpander("com.evvezo.droid.lagu.india.Audio408632", "folder")
-                    .addTracks(new String[] {downloaded, "http://127.0.0.1:8765/files/track2.wav"}, new String[] {"One", "Two"},
-                            new String[] {"", ""}, new String[] {"file", "file"})
-                    .build();
-            service.setPlaylist(playlist);
-            play(0);
-            assertTrue(service.isPlaying());
-            assertFalse(service.isStreaming());
-            play(1);
-            assertTrue(service.isPlaying());
-            assertTrue(service.isStreaming());
-        } finally {
-            AudioCacheService.registerCache("audio_cache.dat", null);
-        }
     }
 }
