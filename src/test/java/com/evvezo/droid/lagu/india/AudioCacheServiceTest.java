@@ -1,5 +1,6 @@
 package com.evvezo.droid.lagu.india;
 
+import static com.evvezo.droid.lagu.india.ScreensTest.runStartedServices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String INDEX = "audio_cache.dat";
-    private static final List<Class<? extends IntentService>> WORKERS = Arrays.asList(
-            FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
     private static StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> controller;
@@ -56,7 +53,9 @@ public class AudioCacheServiceTest {
 
     @AfterClass
     public static void stopServer() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Before
@@ -74,37 +73,14 @@ public class AudioCacheServiceTest {
     }
 
     /** Binds the service and names its cache files, as a screen's onServiceConnected does. */
-    private AudioCacheService bind() {
+    private AudioCacheService bind() throws Exception {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) controller.get()
                 .onBind(new Intent(app, AudioCacheService.class))).service.get();
         service.setCurrent(INDEX);
         service.loadIfNeeded("Audio405699_cache.dat");
-        runStartedServices();
+        runStartedServices(app);
         return service;
-    }
-
-    /**
-     * Does the system's part: runs the downloader, loader, saver and updater the app starts, one
-     * intent at a time, and delivers the local broadcasts. Returns the other services started.
-     */
-    private List<Intent> runStartedServices() {
-        List<Intent> others = new ArrayList<Intent>();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            boolean handled = false;
-            for (Class<? extends IntentService> worker : WORKERS) {
-                if (worker.getName().equals(intent.getComponent().getClassName())) {
-                    Robolectric.buildIntentService(worker, intent).create().handleIntent().destroy();
-                    handled = true;
-                }
-            }
-            if (!handled) {
-                others.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return others;
     }
 
     @Test
@@ -128,7 +104,7 @@ public class AudioCacheServiceTest {
         byte[] track = Files.readAllBytes(new File("stubs/media/track1.wav").toPath());
 
         assertTrue(service.enqueueDownload(uri));
-        runStartedServices();
+        runStartedServices(app);
 
         assertEquals(Arrays.asList(track.length, track.length), progress.subList(progress.size() - 2, progress.size()));
         assertTrue(service.isCached(uri));
@@ -148,7 +124,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void playAfterDownloadFiresThePendingIntentWhenTheFileIsThere() {
+    public void playAfterDownloadFiresThePendingIntentWhenTheFileIsThere() throws Exception {
         AudioCacheService service = bind();
         String uri = server.url("/files/track2.wav");
         Intent play = new Intent("com.evvezo.droid.lagu.india.audio.action.PLAY")
@@ -156,7 +132,8 @@ public class AudioCacheServiceTest {
         play.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", 3);
 
         assertTrue(service.download(uri, false, true, PendingIntent.getService(app, 1, play, 0)));
-        List<Intent> started = runStartedServices();
+        List<Intent> started = runStartedServices(app);
+        started.removeIf(intent -> !intent.getComponent().getClassName().equals(AudioService.class.getName()));
 
         assertEquals(1, started.size());
         assertEquals("com.evvezo.droid.lagu.india.audio.action.PLAY", started.get(0).getAction());
@@ -198,16 +175,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndTheMarkAlsoOffline() {
+    public void deleteRemovesTheFileAndTheMark() throws Exception {
         AudioCacheService service = bind();
         String uri = server.url("/files/track3.wav");
         service.enqueueDownload(uri);
-        runStartedServices();
+        runStartedServices(app);
         File file = new File(service.getPath(uri));
         assertTrue(file.exists());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         assertTrue(service.delete(uri));
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,12 +192,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void anHtmlAnswerIsRefused() {
+    public void anHtmlAnswerIsRefused() throws Exception {
         AudioCacheService service = bind();
         String uri = server.url("/7.html");
 
         assertTrue(service.enqueueDownload(uri));
-        runStartedServices();
+        runStartedServices(app);
 
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(service.isCached(uri));

@@ -50,19 +50,28 @@ public class MusicLookupTest {
 
     @Test
     public void readsTheStreamsStatusPage() throws Exception {
+        // every field a number of its own, and a song title with a comma
+        HttpServer station = webServer("<html><body>3,1,5,32,2,64,A, B</body></html>");
+        LookupResult result;
+        try {
+            result = (LookupResult) lookUp("http://127.0.0.1:" + station.getAddress().getPort() + "/live").get(0);
+        } finally {
+            station.stop(0);
+        }
+        assertEquals(3, result.currentListeners);
+        assertEquals(1, result.status);
+        assertEquals(5, result.peakListeners);
+        assertEquals(32, result.maxListeners);
+        assertEquals(2, result.uniqueListeners);
+        assertEquals(64, result.bitrate);
+        assertEquals("A, B", result.getSongTitle());
+
+        // the stand-in station's own page: its listener, bitrate and song title
         try (StandInServer server = StandInServer.start(0, "stubs/media");
-                InputStream listener1 = new URL(server.url("/stream")).openStream();
-                InputStream listener2 = new URL(server.url("/stream")).openStream()) {
-            listener1.read(); // the server counts a listener before it sends the first byte
-            listener2.read();
-            List<Object> calls = lookUp(server.url("/stream"));
-            assertEquals(1, calls.size());
-            LookupResult result = (LookupResult) calls.get(0);
-            assertEquals(2, result.currentListeners);
-            assertEquals(1, result.status);
-            assertEquals(2, result.peakListeners);
-            assertEquals(32, result.maxListeners);
-            assertEquals(1, result.uniqueListeners);
+                InputStream listener = new URL(server.url("/stream")).openStream()) {
+            listener.read(); // the server counts a listener before it sends the first byte
+            result = (LookupResult) lookUp(server.url("/stream")).get(0);
+            assertEquals(1, result.currentListeners);
             assertEquals(64, result.bitrate);
             assertTrue(result.getSongTitle(), result.getSongTitle().matches("track[123]"));
         }
@@ -87,9 +96,12 @@ public class MusicLookupTest {
     public void failuresGiveTheirCodeThenNoResult() throws Exception {
         HttpServer noStatus = webServer(null);
         String uri = "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/live";
-        assertEquals(Arrays.asList(uri + " -3", null), lookUp(uri));
+        try {
+            assertEquals(Arrays.asList(uri + " -3", null), lookUp(uri));
+        } finally {
+            noStatus.stop(0);
+        }
         // Nothing listens there any more: an I/O error
-        noStatus.stop(0);
         assertEquals(Arrays.asList(uri + " -2", null), lookUp(uri));
         assertEquals(Arrays.asList("not a url -3", null), lookUp("not a url"));
 

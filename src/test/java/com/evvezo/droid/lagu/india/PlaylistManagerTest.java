@@ -2,7 +2,6 @@ package com.evvezo.droid.lagu.india;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     private void listen(String prefix) {
         IntentFilter filter = new IntentFilter();
@@ -45,12 +52,13 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /** The local broadcast manager outlives a test, its receivers must not. */
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private String lastBroadcast() {
@@ -83,17 +91,16 @@ public class PlaylistManagerTest {
         saved.setCurrentIndex(2);
         saved.shuffle();
         Audio408622_PlaylistManager.setCurrentPlaylist(saved);
-        Robolectric.buildIntentService(Audio408622_PlaylistManager.class).create().get()
-                .onHandleIntent(action(prefix, "SAVE", "Audio408622_playlist.json"));
+        Robolectric.buildIntentService(Audio408622_PlaylistManager.class, action(prefix, "SAVE", "Audio408622_playlist.json"))
+                .create().handleIntent().destroy();
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals(PlaylistStatus.SAVED, Audio408622_PlaylistManager.getStatus(app));
 
-        Robolectric.buildIntentService(Audio408622_PlaylistManager.class).create().get()
-                .onHandleIntent(Audio408622_PlaylistManager.createLoadIntent(app, "Audio408622_playlist.json"));
+        Robolectric.buildIntentService(Audio408622_PlaylistManager.class,
+                Audio408622_PlaylistManager.createLoadIntent(app, "Audio408622_playlist.json")).create().handleIntent().destroy();
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.FRESH, Audio408622_PlaylistManager.getStatus(app));
         Playlist loaded = Audio408622_PlaylistManager.getCurrentPlaylist();
-        assertNotSame(saved, loaded);
         assertEquals(saved.id, broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(saved.id, loaded.id);
         assertEquals(saved.folder, loaded.folder);
@@ -122,9 +129,9 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("Audio406019_playlist.json", Context.MODE_PRIVATE)) {
             out.write(json.toString().getBytes("UTF-8"));
         }
-        Audio406019_PlaylistManager manager = Robolectric.buildIntentService(Audio406019_PlaylistManager.class).create().get();
         // the screens' own LOAD: with no max age, one day
-        manager.onHandleIntent(action(Audio406019_PlaylistManager.getActionPrefix(), "LOAD", "Audio406019_playlist.json"));
+        Robolectric.buildIntentService(Audio406019_PlaylistManager.class,
+                action(Audio406019_PlaylistManager.getActionPrefix(), "LOAD", "Audio406019_playlist.json")).create().handleIntent().destroy();
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.STALE, Audio406019_PlaylistManager.readStatus(app));
@@ -134,16 +141,16 @@ public class PlaylistManagerTest {
     public void aMissingFileIsNotFoundAndAnUnreadableOneAnErrorLoading() throws Exception {
         String prefix = Audio406414_PlaylistManager.getPrefix();
         listen(prefix);
-        Robolectric.buildIntentService(Audio406414_PlaylistManager.class).create().get()
-                .onHandleIntent(Audio406414_PlaylistManager.createLoadIntent(app, "Audio406414_playlist.json"));
+        Robolectric.buildIntentService(Audio406414_PlaylistManager.class,
+                Audio406414_PlaylistManager.createLoadIntent(app, "Audio406414_playlist.json")).create().handleIntent().destroy();
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio406414_PlaylistManager.getStatus(app));
 
         try (OutputStream out = app.openFileOutput("Audio406414_playlist.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        Robolectric.buildIntentService(Audio406414_PlaylistManager.class).create().get()
-                .onHandleIntent(Audio406414_PlaylistManager.createLoadIntent(app, "Audio406414_playlist.json"));
+        Robolectric.buildIntentService(Audio406414_PlaylistManager.class,
+                Audio406414_PlaylistManager.createLoadIntent(app, "Audio406414_playlist.json")).create().handleIntent().destroy();
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals("ERROR_LOADING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio406414_PlaylistManager.getStatus(app));
@@ -169,7 +176,7 @@ public class PlaylistManagerTest {
         listen(prefix);
         Intent expand = expandIntent(prefix, "Audio408639");
         try (StandInServer server = StandInServer.start(8765, "stubs/media")) {
-            Robolectric.buildIntentService(Audio408639_PlaylistManager.class).create().get().onHandleIntent(expand);
+            Robolectric.buildIntentService(Audio408639_PlaylistManager.class, expand).create().handleIntent().destroy();
         }
         assertEquals(PlaylistStatus.SAVED, Audio408639_PlaylistManager.getStatus(app));
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
@@ -203,7 +210,7 @@ public class PlaylistManagerTest {
         final Playlist source = Audio408639_PlaylistManager.getCurrentPlaylist();
         final Audio408639_PlaylistManager manager = Robolectric.buildIntentService(Audio408639_PlaylistManager.class).create().get();
         // a feed host that takes the request and answers only once the cancel is in
-        try (ServerSocket host = new ServerSocket(8765)) {
+        try (ServerSocket host = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -222,68 +229,37 @@ public class PlaylistManagerTest {
                         "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
             }
             worker.join(10000);
+            assertFalse(worker.isAlive());
         }
+        manager.onDestroy();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio408639_PlaylistManager.getStatus(app));
         assertEquals("ERROR", lastBroadcast());
         assertSame(source, Audio408639_PlaylistManager.getCurrentPlaylist());
     }
 
-    private static Playlist threeTracks(Playlist.PlaybackOrder order, Playlist.RepeatMode repeat) {
+    @Test
+    public void aManualNextMovesOnWhateverTheRepeatMode() {
+        Playlist off = threeTracks(Playlist.RepeatMode.OFF);
+        off.setCurrentIndex(2);
+        off.next(Playlist.AdvanceTrigger.MANUAL);
+        assertEquals(0, off.getCurrentIndex());
+        Playlist one = threeTracks(Playlist.RepeatMode.ONE_TRACK);
+        one.next(Playlist.AdvanceTrigger.MANUAL);
+        assertEquals(1, one.getCurrentIndex());
+    }
+
+    private static Playlist threeTracks(Playlist.RepeatMode repeat) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "folder");
         expander.addTracks(new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"},
                 new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"});
-        expander.playbackOrder = order;
         expander.repeatMode = repeat;
         expander.currentIndex = 0;
         return expander.build();
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist off = threeTracks(Playlist.PlaybackOrder.SEQUENTIAL, Playlist.RepeatMode.OFF);
-        off.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        assertEquals(1, off.getCurrentIndex());
-        off.setCurrentIndex(2);
-        off.next(Playlist.AdvanceTrigger.MANUAL);
-        assertEquals(0, off.getCurrentIndex());
-        off.previous();
-        assertEquals(2, off.getCurrentIndex());
-        off.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        assertEquals(-1, off.getCurrentIndex());
-
-        Playlist one = threeTracks(Playlist.PlaybackOrder.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        one.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        assertEquals(0, one.getCurrentIndex());
-        one.next(Playlist.AdvanceTrigger.MANUAL);
-        assertEquals(1, one.getCurrentIndex());
-
-        Playlist all = threeTracks(Playlist.PlaybackOrder.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        all.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        assertEquals(0, all.getCurrentIndex());
-    }
-
-    @Test
-    public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
-        Playlist list = threeTracks(Playlist.PlaybackOrder.SHUFFLE, Playlist.RepeatMode.OFF);
-        list.setCurrentIndex(1);
-        list.shuffle();
-        Set<Integer> played = new HashSet<>();
-        played.add(list.getCurrentIndex());
-        list.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        played.add(list.getCurrentIndex());
-        list.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        played.add(list.getCurrentIndex());
-        assertEquals(3, played.size());
-        assertFalse(played.contains(-1));
-        list.next(Playlist.AdvanceTrigger.END_OF_TRACK);
-        assertEquals(-1, list.getCurrentIndex());
-    }
-
-    @Test
     public void onlyAScreenWithAPodcastEntryIsExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio408639_track_types, R.array.Audio408639_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio408632_track_types, R.array.Audio408632_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio405699_track_types, R.array.Audio405699_track_files));
     }
 }

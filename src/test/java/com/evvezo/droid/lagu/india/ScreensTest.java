@@ -82,7 +82,9 @@ public class ScreensTest {
 
     @AfterClass
     public static void stopServer() {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Before
@@ -117,24 +119,32 @@ public class ScreensTest {
         return service;
     }
 
-    /** Does the system's part: hands each service started to it and delivers what is posted; gives the intents. */
+    /**
+     * Does the system's part: runs each IntentService started, hands the other services started to the
+     * bound one of their class, and delivers what is posted; gives the intents.
+     */
     @SuppressWarnings("unchecked")
-    private List<Intent> run() throws Exception {
+    static List<Intent> runStartedServices(Application app, Service... bound) throws Exception {
         List<Intent> started = new ArrayList<>();
         shadowOf(getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(intent);
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
+            if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+            }
+            for (Service service : bound) {
+                if (service.getClass() == type) {
+                    service.onStartCommand(intent, 0, 1);
+                }
             }
             shadowOf(getMainLooper()).idle();
         }
         return started;
+    }
+
+    private List<Intent> run() throws Exception {
+        return runStartedServices(app, audio, cache);
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
@@ -307,8 +317,10 @@ public class ScreensTest {
         assertTrue(pick(radio, 4, 6));
         run();
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(text(info, R.id.title_text).startsWith("Live Radio"));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+        // the stand-in's song title under the entry's, and the status lines the screen builds
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Live Radio\n\ntrack[123]"));
+        assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).matches(
+                "Stream is online\nListeners: \\d+ \\(\\d+ unique\\)\nPeak listeners: \\d+\nMax listeners: 32\nBitrate: 64 kbps"));
 
         // the asset's tags, as the device's retriever reads them from the asset's offset in the app
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);

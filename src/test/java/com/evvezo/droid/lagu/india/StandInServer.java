@@ -52,10 +52,6 @@ final class StandInServer implements AutoCloseable {
         return new StandInServer(process, Integer.parseInt(m.group(1)));
     }
 
-    int port() {
-        return port;
-    }
-
     /** The server's URL for a path, e.g. url("/files/track1.wav"). */
     String url(final String path) {
         return "http://127.0.0.1:" + port + path;
