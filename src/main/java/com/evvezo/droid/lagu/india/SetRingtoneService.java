@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,9 +26,9 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies its file (an asset of
- * the playlist's folder, or the downloaded file) to the external music storage, enters it in
- * MediaStore with the flag of that type and sets it as the type's default. The screens start it
+ * Makes a track the default ringtone, notification sound or alarm: enters its file (an asset of
+ * the playlist's folder, or the downloaded file) in MediaStore's music, with the flag of that type,
+ * copies its bytes there and sets it as the type's default. The screens start it
  * from setAsSound; it tells the user and broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -69,59 +70,79 @@ public class SetRingtoneService extends IntentService {
 		String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 		// named after the folder as well: each screen has its own song1.wav
 		fileName = AudioService.getAssetPath(folder, fileName).replace('/', '_');
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("No music folder: " + dir);
-		}
-		File file = new File(dir, fileName);
 		InputStream in = openTrack(item, folder);
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			String selection;
+			String[] selectionArgs;
+			File file = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// MediaStore takes no path from API 29: the entry is named, and its bytes go through the resolver.
+				String relativePath = Environment.DIRECTORY_MUSIC + "/";
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+				selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+				selectionArgs = new String[] { fileName, relativePath };
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("No music folder: " + dir);
 				}
-			} finally {
-				out.close();
+				file = new File(dir, fileName);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				selection = MediaStore.MediaColumns.DATA + "=?";
+				selectionArgs = new String[] { file.getAbsolutePath() };
 			}
+			ContentResolver resolver = getContentResolver();
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			// The same track set again keeps its entry, which adds this type to those it is the default of.
+			Uri uri = null;
+			Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+					selection, selectionArgs, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+				}
+				cursor.close();
+			}
+			if (uri != null) {
+				ContentValues flag = new ContentValues();
+				flag.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
+						: type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
+						: MediaStore.Audio.Media.IS_RINGTONE, true);
+				resolver.update(uri, flag, null, null);
+			} else {
+				uri = resolver.insert(contentUri, values);
+			}
+			if (uri == null) {
+				throw new IOException("MediaStore refused " + fileName);
+			}
+			if (file == null) {
+				copy(in, resolver.openOutputStream(uri));
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} finally {
 			in.close();
 		}
+	}
 
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		// The same file set again keeps its entry, which adds this type to those it is the default of.
-		Uri uri = null;
-		Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+	/** Copies the track's bytes and closes the copy. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
 			}
-			cursor.close();
+		} finally {
+			out.close();
 		}
-		if (uri != null) {
-			ContentValues flag = new ContentValues();
-			flag.put(type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.Media.IS_NOTIFICATION
-					: type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.Media.IS_ALARM
-					: MediaStore.Audio.Media.IS_RINGTONE, true);
-			resolver.update(uri, flag, null, null);
-		} else {
-			uri = resolver.insert(contentUri, values);
-		}
-		if (uri == null) {
-			throw new IOException("MediaStore refused " + file);
-		}
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 	}
 
 	/** An asset is read from the playlist's folder; a remote track only from its downloaded file. */

@@ -367,7 +367,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void setAsRingtoneAsksForBothPermissionsThenReachesTheService() throws Exception {
+    public void setAsRingtoneAsksForBothPermissionsThenSetsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -384,10 +384,12 @@ public class ScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         podcasts.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = shadowOf(app).getNextStartedService();
+        Intent set = run().get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.evvezo.droid.lagu.india.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Song 1", ((AudioItem) set.getParcelableExtra("com.evvezo.droid.lagu.india.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
