@@ -188,7 +188,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// A track requested through the "AutoPlayTrack" extra wins over a pending autoplay
 				// from the top. Both are cleared once used, so a later rebind won't play again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As for a loaded list: playing, or paused on this list, is left alone.
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2164,7 +2168,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 							trackInfoTask = assetInfoTask;
 							try {
 								String assetFilename = audioItem.uri;
-								String audioFolder = playlist.folder;
+								// A restored dialog can come before an expandable list is loaded.
+								String audioFolder = playlist != null ? playlist.folder
+										: "Audio405699/playlist_848262_495624_405699";
 								// The folder is joined with a slash, so "music" and "a.mp3" give
 								// "music/a.mp3". A null or empty folder uses the asset name alone.
 								String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2577,7 +2583,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// onServiceConnected starts the blink again on the next start.
+		stopBlink();
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

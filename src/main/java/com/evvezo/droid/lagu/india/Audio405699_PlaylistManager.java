@@ -277,6 +277,7 @@ public class Audio405699_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						targetPlaylist = null;
+						return;
 					} else if ((sourcePlaylist != null) && (sourcePlaylist != null) ) {
 							
 						// expand the built-in playlist 
@@ -286,21 +287,25 @@ public class Audio405699_PlaylistManager extends IntentService {
 			
 							if (expander != null) {
 			
-								String[] urls = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descrResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+								try {
+									String[] urls = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descrResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
 			
-								// To expand the existing audio playlist, copy over any information
-								// necessary from the previous audio playlist
-								expander.currentIndex = sourcePlaylist.currentIndex;
-								expander.playbackOrder = sourcePlaylist.playbackOrder;
-								expander.repeatMode = sourcePlaylist.repeatMode;
-								expander.playPosition = sourcePlaylist.playPosition;
+									// To expand the existing audio playlist, copy over any information
+									// necessary from the previous audio playlist
+									expander.currentIndex = sourcePlaylist.currentIndex;
+									expander.playbackOrder = sourcePlaylist.playbackOrder;
+									expander.repeatMode = sourcePlaylist.repeatMode;
+									expander.playPosition = sourcePlaylist.playPosition;
 								
-								targetPlaylist = expander
-										.addTracks(urls, titles, descriptions,
-												trackTypes).build();
+									targetPlaylist = expander
+											.addTracks(urls, titles, descriptions,
+													trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing id (0) names no array: an expand error.
+								}
 							} else {
 								targetPlaylist = null;
 							}
@@ -323,7 +328,7 @@ public class Audio405699_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// tell the service to expand the playlist
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(targetPlaylist);
 
 						// broadcast that the playlist has been expanded
 						if (targetPlaylist != null) {

@@ -229,6 +229,7 @@ public class Audio406019_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -236,17 +237,21 @@ public class Audio406019_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(playlist.id,
                                     playlist.name);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
-                                expanded = expander.addTracks(files, titles, descriptions,
-                                        trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions =
+                                            resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.author = playlist.author;
+                                    expander.category = playlist.category;
+                                    expander.description = playlist.description;
+                                    expander.language = playlist.language;
+                                    expanded = expander.addTracks(files, titles, descriptions,
+                                            trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing id (0) names no array: an expand error.
+                                }
                             }
                         }
                     }
@@ -259,7 +264,7 @@ public class Audio406019_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(

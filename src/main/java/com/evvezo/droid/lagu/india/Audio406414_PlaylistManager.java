@@ -366,21 +366,26 @@ public class Audio406414_PlaylistManager extends IntentService {
 						// send status message
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ps.id);
+						return;
 					} else {
 						if(ps != null) {
 							Resources r = getResources();
 							if(r != null) {
 								expander = new Playlist.PlaylistExpander(ps.id, ps.name);
 								if(expander != null) {
-									String[] files = r.getStringArray(filesResId);
-									String[] titles = r.getStringArray(titlesResId);
-									String[] descriptions = r.getStringArray(descResId);
-									String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.description = ps.description;
-									expander.category = ps.category;
-									expander.author = ps.author;
-									expander.imageUrl = ps.imageUrl;
-									pe = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									try {
+										String[] files = r.getStringArray(filesResId);
+										String[] titles = r.getStringArray(titlesResId);
+										String[] descriptions = r.getStringArray(descResId);
+										String[] trackTypes = r.getStringArray(trackTypesResId);
+										expander.description = ps.description;
+										expander.category = ps.category;
+										expander.author = ps.author;
+										expander.imageUrl = ps.imageUrl;
+										pe = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										// A missing id (0) names no array: an expand error.
+									}
 								}
 							}
 						}
@@ -393,7 +398,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 				} else if(pe != null) {
 					// no longer expanding
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(ps);
+					AudioService.onPlaylistExpanded(pe);
 					// send expanded message
 					if(pe != null) {
 						Intent in = new Intent();

@@ -219,7 +219,11 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 				// A track queued through the AutoPlayTrack intent extra takes precedence over
 				// autoStart. Both are consumed here so that a later reconnect does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					// As for a loaded list: playing, or paused on this list, is left alone.
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				} else if (autoStart) {
@@ -2012,7 +2016,9 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = lookupItem.uri;
 							// Add base path if necessary
-							final String folder = playlist.folder;
+							// A restored dialog can come before an expandable list is loaded.
+							final String folder = playlist != null ? playlist.folder
+									: "Audio408622/playlist_848262_495624_408622";
 							// Asset uris are stored relative to the playlist folder, so the folder
 							// is prefixed when one is set.
 							if (folder != null && !"".equals(folder)) {
@@ -2258,7 +2264,9 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// onServiceConnected starts the blink again on the next start.
+		stopTitleBlink();
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -458,6 +458,7 @@ public class Audio408622_PlaylistManager extends IntentService
                 {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, activePlaylist.id);
+                    return;
                 }
                 else if ((resources = getResources()) != null)
                 {
@@ -465,15 +466,22 @@ public class Audio408622_PlaylistManager extends IntentService
                     expander = new Playlist.PlaylistExpander(activePlaylist.id, activePlaylist.name);
                     if (expander != null)
                     {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.filesUri = activePlaylist.filesUri;
-                        expander.descriptionsUri = activePlaylist.descriptionsUri;
-                        expander.titlesUri = activePlaylist.titlesUri;
-                        expander.trackTypesUri = activePlaylist.trackTypesUri;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        try
+                        {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.filesUri = activePlaylist.filesUri;
+                            expander.descriptionsUri = activePlaylist.descriptionsUri;
+                            expander.titlesUri = activePlaylist.titlesUri;
+                            expander.trackTypesUri = activePlaylist.trackTypesUri;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                        catch (Resources.NotFoundException e)
+                        {
+                            // A missing id (0) names no array: an expand error.
+                        }
                     }
                 }
 
@@ -487,9 +495,7 @@ public class Audio408622_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist becomes the expanded one below.
-                    AudioService.onPlaylistExpanded(activePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast a message indicating that the playlist was expanded.
                     if (playlist != null)
                     {

@@ -194,20 +194,25 @@ public class Audio408632_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist2.id);
+                    return;
                 } else if (currentPlaylist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
                         if (this.expander != null) {
-                            String[] expanderFiles = res.getStringArray(filesResId);
-                            String[] expanderTitles = res.getStringArray(titlesResId);
-                            String[] expanderDescriptions = res.getStringArray(descriptionsResId);
-                            String[] expanderTrackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = currentPlaylist2.description;
-                            this.expander.author = currentPlaylist2.author;
-                            this.expander.category = currentPlaylist2.category;
-                            this.expander.imageUrl = currentPlaylist2.imageUrl;
-                            playlist2 = this.expander.addTracks(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
+                            try {
+                                String[] expanderFiles = res.getStringArray(filesResId);
+                                String[] expanderTitles = res.getStringArray(titlesResId);
+                                String[] expanderDescriptions = res.getStringArray(descriptionsResId);
+                                String[] expanderTrackTypes = res.getStringArray(trackTypesResId);
+                                this.expander.description = currentPlaylist2.description;
+                                this.expander.author = currentPlaylist2.author;
+                                this.expander.category = currentPlaylist2.category;
+                                this.expander.imageUrl = currentPlaylist2.imageUrl;
+                                playlist2 = this.expander.addTracks(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing id (0) names no array: an expand error.
+                            }
                         }
                     }
                 }
@@ -219,9 +224,7 @@ public class Audio408632_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding. The expanded one becomes
-                    // current just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist2);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent broadcast5 = new Intent();
                         broadcast5.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1381,7 +1381,11 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 // An explicit autoplay index from the launching intent wins over autoPlayFirst.
                 // Both flags are cleared after one attempt so a rebind doesn't restart playback.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    // As for a loaded list: playing, or paused on this list, is left alone.
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2791,7 +2795,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can come before an expandable list is loaded.
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio408639/playlist_848262_495624_408639";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -3068,7 +3074,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again on the next start.
+        stopBlinking();
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -378,6 +378,7 @@ public class Audio408639_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
 
                     Resources resources = getResources();
@@ -385,16 +386,20 @@ public class Audio408639_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (playlistExpander != null) {
 
-                            String[] mediaFileArray = resources.getStringArray(filesResId);
-                            String[] titleArray = resources.getStringArray(titlesResId);
-                            String[] descriptionArray = resources.getStringArray(descriptionsResId);
-                            String[] trackTypeArray = resources.getStringArray(trackTypesResId);
+                            try {
+                                String[] mediaFileArray = resources.getStringArray(filesResId);
+                                String[] titleArray = resources.getStringArray(titlesResId);
+                                String[] descriptionArray = resources.getStringArray(descriptionsResId);
+                                String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = inputPlaylist.description;
-                            playlistExpander.author = inputPlaylist.author;
-                            playlistExpander.category = inputPlaylist.category;
-                            playlistExpander.imageUrl = inputPlaylist.imageUrl;
-                            playlist = playlistExpander.addTracks(mediaFileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                playlistExpander.description = inputPlaylist.description;
+                                playlistExpander.author = inputPlaylist.author;
+                                playlistExpander.category = inputPlaylist.category;
+                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                                playlist = playlistExpander.addTracks(mediaFileArray, titleArray, descriptionArray, trackTypeArray).build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing id (0) names no array: an expand error.
+                            }
 
                         }
                     }
@@ -410,7 +415,7 @@ public class Audio408639_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent bintent = new Intent();

@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * file from starting.
      */
     private String savingFile;
+    /** When the running save started: what changed after it is not in that save. */
+    private long savingSince;
     private String loadingFile;
     private String pendingFile = "";
     /**
@@ -405,7 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.evvezo.droid.lagu.india.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -436,9 +439,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Only replies for the file now being saved count. Whatever the outcome, a load
                 // queued in pendingFile starts only after the save has ended.
                 if (file != null && file.equals(savingFile)) {
-                    // lastSaved moves only on success. After a cancelled or failed save,
-                    // isModified stays true and the next saveIfModified tries again.
-                    lastSaved = System.currentTimeMillis();
+                    // lastSaved moves only on success, to the save's start. After a cancelled or
+                    // failed save, isModified stays true and the next saveIfModified tries again.
+                    lastSaved = savingSince;
                     broadcastSaved(file);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -579,11 +582,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void setCurrentFile(String audioFileName, boolean mergeFromCurrent) {
-        // If no map is registered under this name, a fresh empty map is registered at once and a
-        // load is started. The LOADED reply then calls back with mergeFromCurrent set.
+        // If no map is registered under this name, one is registered at once and a load is
+        // started: the map in use when it is to be merged, else a fresh empty map. The LOADED
+        // reply then calls back with mergeFromCurrent set.
         AudioCacheMap newCache = getCache(audioFileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!mergeFromCurrent || cache == null) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = statusListener;
             registerCache(audioFileName, cache);
             loadFile(audioFileName);
@@ -780,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.evvezo.droid.lagu.india.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.evvezo.droid.lagu.india.extra.OVERWRITE", false);
+                intent.putExtra("com.evvezo.droid.lagu.india.extra.OVERWRITE", overwrite);
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.evvezo.droid.lagu.india.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
@@ -876,6 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         registerCache(audioFileName, dataMap);
         saveMapIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILENAME", audioFileName);
         savingFile = audioFileName;
+        savingSince = System.currentTimeMillis();
         // From Android O on, a service started this way must call startForeground soon after it
         // starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -125,15 +125,19 @@ public class FileDownloader extends IntentService {
     @Override
     public void onDestroy() {
         cancelled = true;
-        // This reporter flag is a separate plain field, written here from the main thread while
-        // the transfer reads it on the worker.
+        // The reporter's own flag, read by the transfer on the worker, stops a running transfer.
         if (progressListener != null) progressListener.cancelled = true;
         super.onDestroy();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        // A cancel has done its work in onStartCommand.
+        if ("com.evvezo.droid.lagu.india.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of the download before this one has been reported when it returned.
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.evvezo.droid.lagu.india.extra.TIMESTAMP", 0);
         String dstPath = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.TO_PATH");
@@ -181,15 +185,15 @@ public class FileDownloader extends IntentService {
                 boolean timestampMatch = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A null FROM_URI cancels whatever is running. An empty one never matches.
                 if (srcUri == null || (srcUri.length() > 0 && srcUri.equals(sourceUri) && timestampMatch)) {
+                    // The worker broadcasts CANCELLED when the transfer returns, then goes on with
+                    // the downloads queued behind it.
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // The cancel intent is still passed on and queued, so onHandleIntent later handles it as
-        // well.
+        // The cancel intent is still passed on and queued, so the service stops only once the
+        // queue is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -197,7 +201,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String fromUri, Intent originalIntent) {

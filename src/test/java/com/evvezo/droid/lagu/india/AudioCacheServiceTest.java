@@ -17,13 +17,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -72,11 +78,15 @@ public class AudioCacheServiceTest {
         }
     }
 
+    private AudioCacheService create() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        return (AudioCacheService) ((ServiceBinder) controller.get()
+                .onBind(new Intent(app, AudioCacheService.class))).service.get();
+    }
+
     /** Binds the service and names its cache files, as a screen's onServiceConnected does. */
     private AudioCacheService bind() throws Exception {
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        AudioCacheService service = (AudioCacheService) ((ServiceBinder) controller.get()
-                .onBind(new Intent(app, AudioCacheService.class))).service.get();
+        AudioCacheService service = create();
         service.setCurrent(INDEX);
         service.loadIfNeeded("Audio405699_cache.dat");
         runStartedServices(app);
@@ -143,35 +153,81 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadAndLeavesNoPartialFile() throws Exception {
+    public void cancelStopsTheDownloadAndLeavesNoPartialFileAndTheQueueGoesOn() throws Exception {
         AudioCacheService service = bind();
-        // the live stream never ends, so only the cancel stops its download
-        String uri = server.url("/stream");
-        assertTrue(service.enqueueDownload(uri));
-        Intent download = shadowOf(app).getNextStartedService();
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-        // queued to the downloader's own worker thread, as the system does
-        downloader.get().onStartCommand(download, 0, 1);
-        File file = new File(service.getPath(uri));
-        for (long end = System.currentTimeMillis() + 10000; file.length() == 0; Thread.sleep(20)) {
-            assertTrue("no bytes arrive", System.currentTimeMillis() < end);
+        String next = server.url("/files/track1.wav");
+        // a host that sends the first half, then holds the rest until the cancel is in
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String uri = "http://127.0.0.1:" + host.getLocalPort() + "/long.wav";
+            assertTrue(service.enqueueDownload(uri));
+            File file = new File(service.getPath(uri));
+            // queued to the downloader's own worker thread, as the system does
+            downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            try (Socket request = host.accept()) {
+                Scanner lines = new Scanner(request.getInputStream(), "UTF-8");
+                while (!lines.nextLine().isEmpty()) {
+                    // read the request up to its blank line
+                }
+                OutputStream out = request.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 2000\r\n\r\n".getBytes("UTF-8"));
+                out.write(new byte[1000]);
+                out.flush();
+                for (long end = System.currentTimeMillis() + 10000; file.length() == 0; Thread.sleep(20)) {
+                    assertTrue("no bytes arrive", System.currentTimeMillis() < end);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertTrue(service.enqueueDownload(next));
+                downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+                service.cancelDownload(uri);
+                Intent cancel = shadowOf(app).getNextStartedService();
+                assertEquals("com.evvezo.droid.lagu.india.FileDownloader.action.CANCEL", cancel.getAction());
+                downloader.get().onStartCommand(cancel, 0, 3);
+                // a download is queued behind, so the downloader goes on
+                assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+                out.write(new byte[1000]);
+                out.flush();
+            }
+            // it stops itself once the queue, the cancel last, is done
+            for (long end = System.currentTimeMillis() + 10000; shadowOf(downloader.get()).getStopSelfId() != 3; Thread.sleep(20)) {
+                assertTrue("the queue doesn't end", System.currentTimeMillis() < end);
+            }
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            downloader.destroy();
 
-        service.cancelDownload(uri);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals("com.evvezo.droid.lagu.india.FileDownloader.action.CANCEL", cancel.getAction());
-        downloader.get().onStartCommand(cancel, 0, 2);
-        // the downloader stopped itself, so the system destroys it
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        for (long end = System.currentTimeMillis() + 10000; file.exists(); Thread.sleep(20)) {
-            assertTrue("the download goes on", System.currentTimeMillis() < end);
+            assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+            assertFalse(service.isCached(uri));
+            assertFalse(file.exists());
         }
+        assertTrue(service.isCached(next));
+    }
+
+    @Test
+    public void marksSurviveSwitchingTheCacheFile() throws Exception {
+        AudioCacheService service = create();
+        String first = server.url("/files/track1.wav");
+        String second = server.url("/files/track2.wav");
+        // a mark made before the screen names the file joins that file's map
+        service.setCached(first, true);
+        service.setCurrent(INDEX);
+        runStartedServices(app);
+        assertTrue(service.isCached(first));
+
+        // the switch saves the index; a mark on the next file made before that save ends is saved too
+        service.setCurrent("next_cache.dat");
+        Intent saveIndex = shadowOf(app).getNextStartedService();
+        SystemClock.sleep(1);
+        runStartedServices(app);
+        service.setCached(second, true);
+        Robolectric.buildIntentService(AudioCacheSaver.class, saveIndex).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onStartCommand(new Intent("com.evvezo.droid.lagu.india.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.evvezo.droid.lagu.india.extra.ONLY_IF_CHANGED", true), 0, 1);
+        runStartedServices(app);
 
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
-        assertFalse(service.isCached(uri));
+        assertTrue(AudioCacheMap.load(app, INDEX).isDownloaded(first));
+        assertTrue(AudioCacheMap.load(app, "next_cache.dat").isDownloaded(second));
     }
 
     @Test

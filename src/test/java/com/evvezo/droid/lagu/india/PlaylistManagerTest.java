@@ -32,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -175,6 +178,12 @@ public class PlaylistManagerTest {
         String prefix = Audio408639_PlaylistManager.getPrefix();
         listen(prefix);
         Intent expand = expandIntent(prefix, "Audio408639");
+        // a downloaded episode to play, asked for before the list holds it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent("com.evvezo.droid.lagu.india.audio.action.PLAY")
+                .putExtra("com.evvezo.droid.lagu.india.extra.PLAYLIST_ID", "com.evvezo.droid.lagu.india.Audio408639")
+                .putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", 6), 0, 1);
         try (StandInServer server = StandInServer.start(8765, "stubs/media")) {
             Robolectric.buildIntentService(Audio408639_PlaylistManager.class, expand).create().handleIntent().destroy();
         }
@@ -200,6 +209,17 @@ public class PlaylistManagerTest {
         }
         assertEquals(expected, episodes);
         assertEquals("track1", expanded.getItem(expanded.indexOfUri("http://127.0.0.1:8765/files/track1.wav")).title);
+        assertSame(expanded, player.get().getPlaylist());
+        assertTrue(player.get().isPlaying());
+        assertEquals(expanded.getItem(6).title, player.get().getNowPlayingText());
+        player.destroy();
+
+        // an EXPAND that names no arrays is an expand error, and the list stays
+        Robolectric.buildIntentService(Audio408639_PlaylistManager.class, action(prefix, "EXPAND", "Audio408639_playlist.json"))
+                .create().handleIntent().destroy();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio408639_PlaylistManager.getStatus(app));
+        assertEquals("ERROR", lastBroadcast());
+        assertSame(expanded, Audio408639_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test

@@ -273,6 +273,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void aScreenLeftBeforeItsServiceConnectsLetsGoAndBindsAgain() throws Exception {
+        ActivityController<Audio405699> hits = Robolectric.buildActivity(Audio405699.class, new Intent(app, Audio405699.class));
+        screens.add(hits);
+        hits.create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        hits.restart().resume().visible();
+        run();
+        row(hits.get(), 0).performClick();
+        run();
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void theExpandableScreenExpandsItsFeedThenLoadsItsSavedList() throws Exception {
         ActivityController<Audio408639> podcasts = open(Audio408639.class, new Intent(app, Audio408639.class));
         List<Intent> started = run();
@@ -303,6 +316,10 @@ public class ScreensTest {
         ActivityController<Audio408639> podcasts = open(Audio408639.class, intent);
         run();
         assertTrue(audio.isPlaying());
+        assertEquals("Song 3", audio.getNowPlayingText());
+        // another screen opened with the extra doesn't break into what plays
+        open(Audio405699.class, new Intent(app, Audio405699.class).putExtra("AutoPlayTrack", 0));
+        run();
         assertEquals("Song 3", audio.getNowPlayingText());
         shadowOf(podcasts.get()).clickMenuItem(R.id.stop);
         run();
