@@ -404,12 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                 String errorMessage = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.evvezo.droid.lagu.india.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorFor(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
