@@ -2776,7 +2776,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MusicLookup.AudioCallback lookupListener = new Audio406414$16(this, item);
+                            MusicLookup.AudioCallback lookupListener = new Audio406414LookupCallback(this, item);
                             MusicLookup lookup = new MusicLookup(lookupListener);
                             trackInfoTask = lookup;
                             lookup.execute(new String[]{item.uri});
@@ -2787,7 +2787,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    MetadataListener listener = new Audio406414$17(this, item);
+                    MetadataListener listener = new Audio406414MetadataCallback(this, item);
                     // Asset tracks are read from the app's assets, under the playlist folder when
                     // one is set.
                     if (item.isAsset()) {
@@ -2806,7 +2806,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
                             ex.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Audio406414$18(this, item));
+                            if (handler != null) handler.post(new Audio406414EmptyTrackInfo(this, item));
                         }
                         break;
                     }
@@ -2815,7 +2815,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[] { item.uri });
                 }
                 else {
-                    if (handler != null) handler.post(new Audio406414$19(this));
+                    if (handler != null) handler.post(new Audio406414TrackInfoFailure(this));
                 }
                 break;
             }

@@ -1997,7 +1997,7 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 					// filled with an empty result instead.
 					if (isNewHtml(lookupItem.uri)) {
 						pendingItem = lookupItem;
-						final MusicLookup.AudioCallback callback = new Audio408622$16(this, lookupItem);
+						final MusicLookup.AudioCallback callback = new Audio408622LookupCallback(this, lookupItem);
 						final MusicLookup progressTask = new MusicLookup(callback);
 						infoTask = progressTask;
 						progressTask.execute(new String[] { //
@@ -2009,7 +2009,7 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = lookupItem;
-					final MetadataListener callback = new Audio408622$17(this, lookupItem);
+					final MetadataListener callback = new Audio408622MetadataCallback(this, lookupItem);
 					if (lookupItem.isAsset()) {
 						final AssetMetadataTask progressTask = new AssetMetadataTask(callback);
 						infoTask = progressTask;
@@ -2035,7 +2035,7 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							// Fill the dialog box with nothing
 							if (handler != null) {
-								final Runnable uiShowTrackInfo = new Audio408622$18(this, lookupItem);
+								final Runnable uiShowTrackInfo = new Audio408622EmptyTrackInfo(this, lookupItem);
 								handler.post(uiShowTrackInfo);
 							}
 						}
@@ -2051,7 +2051,7 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// The removal is posted so that it runs after showDialog has finished with this
 					// dialog, rather than while it is still being prepared.
-					final Runnable uiUpdater = new Audio408622$19(this);
+					final Runnable uiUpdater = new Audio408622TrackInfoFailure(this);
 					handler.post(uiUpdater);
 				}
 			}

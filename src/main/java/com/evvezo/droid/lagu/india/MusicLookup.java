@@ -16,11 +16,11 @@ import java.net.URLConnection;
  */
 public class MusicLookup extends MetadataLoadTask<String, LookupResult> {
 	/** The status page is there but is not the seven fields. */
-	private static final int ERROR_NOT_PARSEABLE = -1;
+	static final int ERROR_NOT_PARSEABLE = -1;
 	/** Reading the page failed (connection, timeout): it may work later. */
 	private static final int ERROR_IO = -2;
 	/** The stream has no status page: an HTTP error, or a uri that is no http(s) URL. */
-	private static final int ERROR_NO_STATUS_PAGE = -3;
+	static final int ERROR_NO_STATUS_PAGE = -3;
 
 	/** Longest page read: a server that sends its stream instead of the page is cut off here. */
 	private static final int MAX_PAGE_LENGTH = 4096;

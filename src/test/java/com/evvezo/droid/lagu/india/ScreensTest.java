@@ -455,7 +455,7 @@ public class ScreensTest {
 
     /**
      * Opens a screen written for this release: it shows its own list, a tapped row plays, and the
-     * track info of its first asset (with one tag set) goes through the screen's own $17 class.
+     * track info of its first asset (with one tag set) goes through the screen's own MetadataCallback.
      * Gives the track-info dialog's view.
      */
     private View opensPlaysAndShowsTags(Class<? extends Activity> type, String title, int tagKey, String tag) throws Exception {

@@ -1,10 +1,10 @@
 package com.evvezo.droid.lagu.india;
 
-final class Audio408639$18 implements Runnable {
+final class Audio408639EmptyTrackInfo implements Runnable {
     final Audio408639 owner;
     final AudioItem item;
 
-    Audio408639$18(Audio408639 owner, AudioItem item) {
+    Audio408639EmptyTrackInfo(Audio408639 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio408639$18 implements Runnable {
     @Override
     public final void run() {
         // Shows track info from the item alone, with artist, album, year and shoutcast blank.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio408639.DOWNLOADING_TRACK_DIALOG);
         this.owner.dismissTrackInfoLoading();
         this.owner.refreshTrackInfoView();
         this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio408639$18 implements Runnable {
         this.owner.prepareTrackInfoView();
         this.owner.showingTrackInfo = true;
         // Shown last, after every trackInfo field and showingTrackInfo are set.
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio408639.TRACK_INFO_DIALOG);
     }
 }

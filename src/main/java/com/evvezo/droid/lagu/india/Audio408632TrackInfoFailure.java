@@ -2,11 +2,11 @@ package com.evvezo.droid.lagu.india;
 
 import android.widget.Toast;
 
-final class Audio408632$19
+final class Audio408632TrackInfoFailure
         implements Runnable {
     final Audio408632 outer;
 
-    Audio408632$19(Audio408632 outer) {
+    Audio408632TrackInfoFailure(Audio408632 outer) {
         super();
         this.outer = outer;
     }

@@ -1,30 +1,31 @@
 package com.evvezo.droid.lagu.india;
 
-/**
- * Fallback that shows only the item's title and description.
- */
-final class Audio408622$18 implements Runnable {
-    final Audio408622 outer;
+final class Audio408632EmptyTrackInfo
+        implements Runnable {
+    final Audio408632 outer;
     final AudioItem item;
 
-    Audio408622$18(Audio408622 audio, AudioItem item) {
-        this.outer = audio;
+    Audio408632EmptyTrackInfo(Audio408632 outer, AudioItem item) {
+        super();
+        this.outer = outer;
         this.item = item;
     }
 
+    /**
+     * Shows dialog 2 with only title and description. Artist, album, year and shoutcast are
+     * cleared so an earlier track's values never appear.
+     */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.dismissTrackInfoLoading();
-        // Unlike the tags callback, the display refreshes right after clearing, before the fields
-        // are filled.
         outer.refreshTrackInfoView();
-        outer.trackInfoTitle = item.title;
+        outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackInfoDescription = this.item.description;
         outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -1,10 +1,10 @@
 package com.evvezo.droid.lagu.india;
 
-final class Audio408639$17 implements MetadataListener {
+final class Audio408639MetadataCallback implements MetadataListener {
     final Audio408639 owner;
     final AudioItem item;
 
-    Audio408639$17(Audio408639 owner, AudioItem item) {
+    Audio408639MetadataCallback(Audio408639 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio408639$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio408639.DOWNLOADING_TRACK_DIALOG);
         this.owner.dismissTrackInfoLoading();
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank rather than null.
@@ -32,6 +32,6 @@ final class Audio408639$17 implements MetadataListener {
         this.owner.showingTrackInfo = true;
         this.owner.refreshTrackInfoView();
         // Shown last, after every trackInfo field and showingTrackInfo are set.
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio408639.TRACK_INFO_DIALOG);
     }
 }

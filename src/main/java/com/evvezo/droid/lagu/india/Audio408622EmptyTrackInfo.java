@@ -1,31 +1,30 @@
 package com.evvezo.droid.lagu.india;
 
-final class Audio408632$18
-        implements Runnable {
-    final Audio408632 outer;
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Audio408622EmptyTrackInfo implements Runnable {
+    final Audio408622 outer;
     final AudioItem item;
 
-    Audio408632$18(Audio408632 outer, AudioItem item) {
-        super();
-        this.outer = outer;
+    Audio408622EmptyTrackInfo(Audio408622 audio, AudioItem item) {
+        this.outer = audio;
         this.item = item;
     }
 
-    /**
-     * Shows dialog 2 with only title and description. Artist, album, year and shoutcast are
-     * cleared so an earlier track's values never appear.
-     */
     @Override
     public final void run() {
         outer.removeDialog(3);
         outer.dismissTrackInfoLoading();
+        // Unlike the tags callback, the display refreshes right after clearing, before the fields
+        // are filled.
         outer.refreshTrackInfoView();
-        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.description;
+        outer.trackInfoDescription = item.description;
         outer.prepareTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

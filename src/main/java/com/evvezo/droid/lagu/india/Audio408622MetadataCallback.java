@@ -3,11 +3,11 @@ package com.evvezo.droid.lagu.india;
 /**
  * Fills the track info fields from tag metadata, then shows the info dialog.
  */
-final class Audio408622$17 implements MetadataListener {
+final class Audio408622MetadataCallback implements MetadataListener {
     final Audio408622 outer;
     final AudioItem item;
 
-    Audio408622$17(Audio408622 audio, AudioItem item) {
+    Audio408622MetadataCallback(Audio408622 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.evvezo.droid.lagu.india;
 /**
  * Lookup callback for one item. Results are passed to the outer object together with that item.
  */
-final class Audio408632$16
+final class Audio408632LookupCallback
         implements MusicLookup.AudioCallback {
     final Audio408632 outer;
     final AudioItem item;
 
-    Audio408632$16(Audio408632 outer, AudioItem item) {
+    Audio408632LookupCallback(Audio408632 outer, AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
@@ -20,11 +20,12 @@ final class Audio408632$16
     }
 
     @Override
-    public final void onLookupError(String title, int errCode) {
-        // Only error codes -3 and -1 record the title in lastBadHtml. All other codes are ignored.
-        if (errCode != -3 && errCode != -1) {
+    public final void onLookupError(String uri, int code) {
+        // Only a missing or unparseable status page records the uri in lastBadHtml. All other codes
+        // are ignored.
+        if (code != MusicLookup.ERROR_NO_STATUS_PAGE && code != MusicLookup.ERROR_NOT_PARSEABLE) {
             return;
         }
-        outer.lastBadHtml = title;
+        outer.lastBadHtml = uri;
     }
 }

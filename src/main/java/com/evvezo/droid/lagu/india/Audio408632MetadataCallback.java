@@ -1,11 +1,11 @@
 package com.evvezo.droid.lagu.india;
 
-final class Audio408632$17
+final class Audio408632MetadataCallback
         implements MetadataListener {
     final Audio408632 outer;
     final AudioItem item;
 
-    Audio408632$17(Audio408632 outer, AudioItem item) {
+    Audio408632MetadataCallback(Audio408632 outer, AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a message instead of the info dialog.
  */
-final class Audio408622$19 implements Runnable {
+final class Audio408622TrackInfoFailure implements Runnable {
     final Audio408622 outer;
 
-    Audio408622$19(Audio408622 audio) {
+    Audio408622TrackInfoFailure(Audio408622 audio) {
         this.outer = audio;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio406019$19 implements Runnable {
+final class Audio406019TrackInfoFailure implements Runnable {
     final Audio406019 owner;
 
-    Audio406019$19(Audio406019 audio406019) {
-        owner = audio406019;
+    Audio406019TrackInfoFailure(Audio406019 owner) {
+        this.owner = owner;
     }
 
     @Override
