@@ -1529,13 +1529,13 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getTrackUri(trackIndex),
 									0);
 						}
 						stopped = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getTrackUri(trackIndex),
 								0);
 						stopped = true;

@@ -1451,12 +1451,12 @@ public class Audio408622 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+									audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
 								// Just reset cache progress
-								audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 								changed = true;
 							}
 							if (changed) {

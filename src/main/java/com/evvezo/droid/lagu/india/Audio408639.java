@@ -2027,12 +2027,12 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         resetOk = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         resetOk = true;
                     }
                     if (resetOk) {

@@ -109,49 +109,49 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Each receiver is registered once per creation. onDestroy unregisters it and sets it to
         // null, so a re-created service registers again.
         if (null == downloaderReceiver) {
-            IntentFilter completedFilter = new IntentFilter("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADED");
-            completedFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADING");
-            completedFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.PROGRESS");
-            completedFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.CANCELLED");
-            completedFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.ERROR");
-            completedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, completedFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (null == saverReceiver) {
-            IntentFilter saved = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.SAVED");
-            saved.addAction("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.CANCELLED");
-            saved.addAction("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.ERROR");
-            saved.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saved);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // No save is in flight yet; startSaver compares names against this.
                 savingFile = "";
             }
         }
         if (null == loaderReceiver) {
-            IntentFilter loaded = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.LOADED");
-            loaded.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaded.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.CANCELLED");
-            loaded.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.ERROR");
-            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaded);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
         if (null == updaterReceiver) {
-            IntentFilter updated = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.SAVED");
-            updated.addAction("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.CANCELLED");
-            updated.addAction("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.ERROR");
-            updated.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.evvezo.droid.lagu.india.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updated);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -247,23 +247,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(final String file, CacheItem.CacheState state) {
+        public final void onStatusChanged(final String uri, CacheItem.CacheState state) {
             // Every status change moves lastModified past lastSaved, which is what makes
             // isModified true and lets saveIfModified write the map.
             lastModified = System.currentTimeMillis();
-            broadcastStatusChange(file, state);
+            broadcastStatusChange(uri, state);
             if (listener != null) {
-                listener.onStatusChanged(file, state);
+                listener.onStatusChanged(uri, state);
             }
         }
     };
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onFileDeleted(String audioFile, final String path, boolean success) {
+        public void onFileDeleted(String uri, final String path, boolean success) {
             if (success) {
-                broadcastDeleted(audioFile, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorFor(audioFile, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -271,14 +271,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isCurrent = false;
             String audioFileName = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.AUDIO_CACHE_FILENAME");
             // download() tags each request with the currentFile of that moment. A reply carrying
             // the same name belongs to the map now in use; any other name means the current file
             // changed since.
-            if (audioFileName != null && audioFileName.equals(currentFile)) {
-                isCurrent = true;
-            }
+            boolean isCurrent = audioFileName != null && audioFileName.equals(currentFile);
             if ("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) {
@@ -300,7 +297,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                boolean isPending = false;
                 if (isCurrent || cache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.evvezo.droid.lagu.india.extra.TO_PATH");
                     cache.setDownloaded(fromUri, true);
@@ -318,9 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Must be read before fromUri is removed from pendingDownloads below; taking
                     // it afterwards would make it false for every download not started for the
                     // current file.
-                    if (isCurrent || isPending(fromUri)) {
-                        isPending = true;
-                    }
+                    boolean wasPending = isCurrent || isPending(fromUri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
@@ -329,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    if (isPending) {
+                    if (wasPending) {
                         activeDownloads--;
                         // The counter is clamped because DOWNLOADING broadcasts add URIs to
                         // pendingDownloads without counting them up, so it can reach zero before
@@ -687,9 +681,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    public void setCached(String uri, boolean flag) {
+    public void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setDownloaded(uri, flag);
+            cache.setDownloaded(uri, cached);
         }
     }
 
@@ -701,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return CacheItem.empty();
     }
 
-    public void setProgress2(String uri, int percentComplete) {
+    public void setProgress(String uri, int percentComplete) {
         if (cache != null) {
             cache.setProgress(uri, percentComplete);
         }
@@ -744,11 +738,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // as ALREADY_IN_CACHE rather than fetched again. A missing file falls through to a new
             // download.
             if (!overwrite) {
-                boolean isCached = cache.isDownloaded(uri);
-                if (isCached) {
+                if (cache.isDownloaded(uri)) {
                     String path = cache.getPath(uri);
-                    boolean fileExists = new File(path).exists();
-                    if (fileExists) {
+                    if (new File(path).exists()) {
                         cache.setStatus(uri, CacheItem.CacheState.READY);
                         Intent doneIntent = new Intent();
                         doneIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -862,8 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    private void saveCache(String openFileName) {
-        startSaver(openFileName, cache);
+    private void saveCache(String audioFileName) {
+        startSaver(audioFileName, cache);
     }
 
     private void startSaver(String audioFileName, AudioCacheMap dataMap) {
@@ -893,9 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void saveIfModified() {
-        boolean modified = isModified();
-        if (modified) {
-            long now = System.currentTimeMillis();
+        if (isModified()) {
             startSaver(currentFile, cache);
         }
     }
@@ -982,12 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
-        Intent fileReadyIntent = new Intent();
-        fileReadyIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.DOWNLOADING");
-        fileReadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        fileReadyIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", fromUri);
-        fileReadyIntent.putExtra("com.evvezo.droid.lagu.india.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(fileReadyIntent);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("com.evvezo.droid.lagu.india.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1016,11 +1006,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastCancelled(String file) {
-        Intent cacheSaveCancelledIntent = new Intent();
-        cacheSaveCancelledIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.CANCELLED");
-        cacheSaveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cacheSaveCancelledIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILENAME", file);
-        localBroadcastManager.sendBroadcast(cacheSaveCancelledIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.evvezo.droid.lagu.india.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.evvezo.droid.lagu.india.extra.FILENAME", file);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
     private static String fileNameOf(String filePath) {
         if (filePath == null) {

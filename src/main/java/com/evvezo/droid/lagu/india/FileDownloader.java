@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService {
                     wifiLock.setReferenceCounted(false);
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -159,13 +159,12 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(sourceUri, intent);
             } else if (file != null) {
                 // Download finished
-                String srcUri = sourceUri;
                 String dstPathAbsolute = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.evvezo.droid.lagu.india.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", srcUri);
+                broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", sourceUri);
                 broadcastIntent.putExtra("com.evvezo.droid.lagu.india.extra.TO_PATH", dstPathAbsolute);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
