@@ -95,7 +95,7 @@ public class Audio406019_PlaylistManager extends IntentService {
         intent.putExtra(Audio406019_PlaylistManager.EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so playlists loaded through this intent are
         // never reported STALE. The one-day default applies only when the extra is absent.
-        intent.putExtra(Audio406019_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) (0));
+        intent.putExtra(Audio406019_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -216,15 +216,11 @@ public class Audio406019_PlaylistManager extends IntentService {
                         intent.getIntExtra(
                                 Audio406019_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean saveAfterwards = false;
                 // A missing filename still passes this test, and savePlaylist then reports
                 // ERROR_SAVING. An empty one skips saving entirely.
-                if (!"".equals(filename)) {
-                    if (intent.getBooleanExtra(Audio406019_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
-                            false)) {
-                        saveAfterwards = true;
-                    }
-                }
+                boolean saveAfterwards = !"".equals(filename)
+                        && intent.getBooleanExtra(Audio406019_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+                                false);
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,11 +324,11 @@ public class Audio406019_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long ttl = now - loader.timestamp;
-                // With the one-day limit, a timestamp 25 hours old gives ttl 90,000,000 >
-                // 86,400,000, so the result is STALE. A future timestamp gives a negative ttl and
+                long age = now - loader.timestamp;
+                // With the one-day limit, a timestamp 25 hours old gives age 90,000,000 >
+                // 86,400,000, so the result is STALE. A future timestamp gives a negative age and
                 // is also STALE. A maxAgeMillisecs of 0 or less skips the check.
-                if (maxAgeMillisecs > 0 && (ttl < 0 || ttl > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }

@@ -127,13 +127,11 @@ public class Audio406414_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// The preference file name and "STATUS" key must match those in setStatus(). Mode 0 is
-		// MODE_PRIVATE.
-		SharedPreferences sp = c.getSharedPreferences("com.evvezo.droid.lagu.india.Audio406414.PlaylistManager", 0);
+		// The preference file name and "STATUS" key must match those in setStatus().
+		SharedPreferences sp = c.getSharedPreferences("com.evvezo.droid.lagu.india.Audio406414.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS")) {
-				String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -187,7 +185,7 @@ public class Audio406414_PlaylistManager extends IntentService {
 		// save status in shared preferences so that
 		// external classes can check on what the
 		// current status is.
-		SharedPreferences sp = getSharedPreferences("com.evvezo.droid.lagu.india.Audio406414.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.evvezo.droid.lagu.india.Audio406414.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if(e != null) {

@@ -267,11 +267,11 @@ public class Audio408622_PlaylistManager extends IntentService
                 setStatus(SAVED);
 
                 // Broadcast a message indicating that the playlist was saved.
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(loadedIntent);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             }
             catch (IOException e)
@@ -499,12 +499,12 @@ public class Audio408622_PlaylistManager extends IntentService
                     // Broadcast a message indicating that the playlist was expanded.
                     if (playlist != null)
                     {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // If saving desired, do it; otherwise simply return.
                     if (saveAfterExpanding)

@@ -49,7 +49,7 @@ public class Audio408632_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", status.name()));
         }
@@ -149,67 +149,64 @@ public class Audio408632_PlaylistManager extends IntentService {
                 // status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is still
                 // LOADING if the loader was cancelled or failed.
                 if (playlist == null) {
-                    Intent broadcast3 = new Intent();
-                    broadcast3.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast3.addCategory("android.intent.category.DEFAULT");
-                    broadcast3.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.STATUS", this.status.name());
-                    broadcast3.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(broadcast3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                 } else if (playlist != null) {
-                    Intent broadcast4 = new Intent();
-                    broadcast4.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast4.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending, so receivers that call getCurrentPlaylist already see
                     // the new playlist.
                     setCurrentPlaylist(playlist);
-                    broadcast4.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
-                    broadcast4.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(broadcast4);
+                    broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if ("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.action.EXPAND".equals(action)) {
                 // Rebuilds the current playlist with tracks from four string-array resources,
                 // keeping its id, name and metadata.
                 setStatus(PlaylistStatus.EXPANDING);
-                boolean saveAfterExpanding = false;
-                Playlist playlist2 = null;
-                Playlist currentPlaylist2 = getCurrentPlaylist();
-                if (currentPlaylist2 == null) {
+                Playlist playlist = null;
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = currentPlaylist2.id;
+                String playlistId = sourcePlaylist.id;
                 // These extras default to 0, which is no valid resource id, so getStringArray
                 // throws Resources.NotFoundException unless all four are supplied.
                 int filesResId = intent.getIntExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(filename2) && intent.getBooleanExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                    saveAfterExpanding = true;
-                }
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist2.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (currentPlaylist2 != null) {
+                } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.expander != null) {
                             try {
                                 String[] expanderFiles = res.getStringArray(filesResId);
                                 String[] expanderTitles = res.getStringArray(titlesResId);
                                 String[] expanderDescriptions = res.getStringArray(descriptionsResId);
                                 String[] expanderTrackTypes = res.getStringArray(trackTypesResId);
-                                this.expander.description = currentPlaylist2.description;
-                                this.expander.author = currentPlaylist2.author;
-                                this.expander.category = currentPlaylist2.category;
-                                this.expander.imageUrl = currentPlaylist2.imageUrl;
-                                playlist2 = this.expander.addTracks(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.author = sourcePlaylist.author;
+                                this.expander.category = sourcePlaylist.category;
+                                this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = this.expander.addTracks(expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes).build();
                             } catch (Resources.NotFoundException e) {
                                 // A missing id (0) names no array: an expand error.
                             }
@@ -218,25 +215,25 @@ public class Audio408632_PlaylistManager extends IntentService {
                 }
                 // A cancelled builder skips the error path and ends as CANCELLED_EXPANDING below.
                 if (this.expander == null || !this.expander.isCancelled()) {
-                    if (playlist2 == null) {
+                    if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        Intent broadcast5 = new Intent();
-                        broadcast5.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast5.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(playlist2);
-                        broadcast5.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcaster.sendBroadcast(broadcast5);
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (playlist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs after PLAYLIST_EXPANDED is sent, so status moves from EXPANDED
                     // to SAVING, then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, filename2);
+                        savePlaylist(playlist, filename);
                         return;
                     }
                     return;
@@ -271,7 +268,7 @@ public class Audio408632_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(broadcast);
         } catch (IOException ex) {
@@ -328,7 +325,7 @@ public class Audio408632_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -345,7 +342,7 @@ public class Audio408632_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME", filename);
