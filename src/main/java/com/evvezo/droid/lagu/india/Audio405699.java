@@ -102,7 +102,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 	private MenuItem refreshMenuItem;
 
-	private boolean refreshInProgress, refreshNeeded;
+	private boolean startProgressWhenReady, needRefreshAction;
 
 	boolean showingTrackInfo;
 
@@ -116,7 +116,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 	private ImageButton playButton, pauseButton;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no set-as request is pending.
@@ -236,16 +236,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				final TextView currentTimeView = Audio405699.this.currentTimeView;
-				int visibility;
 				// Each tick flips the label between visible and invisible; stopBlink forces it
 				// back to visible.
-				if (blinkOn) {
-					visibility = View.VISIBLE;
-				} else {
-					visibility = View.INVISIBLE;
-				}
-				currentTimeView.setVisibility(visibility);
+				currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
 				blinkOn = !blinkOn;
 			}
 		}
@@ -259,14 +252,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			final int n = audioService.getPosition();
+			final int position = audioService.getPosition();
 			// A position of -1 means the position is unknown. SeekBar clamps the progress to 0,
 			// and the label shows "0:00".
-			if (n != -1) {
-				seekBar.setProgress(n);
-				setCurrentTimeText(TimeFormatter.format(n));
+			if (position != -1) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
-				seekBar.setProgress(n);
+				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
 			}
 			if (audioService.isPlaying()) {
@@ -290,18 +283,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 					result = audioItem.uri;
 				}
 			} else {
-				boolean hasArtist = false;
-				if (audioItem.artist != null && audioItem.artist.length() > 0) {
-					hasArtist = true;
-				}
-				boolean hasAlbum = false;
-				if (audioItem.album != null && audioItem.album.length() > 0) {
-					hasAlbum = true;
-				}
-				boolean hasYear = false;
-				if (audioItem.year != null && audioItem.year.length() > 0) {
-					hasYear = true;
-				}
+				boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+				boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+				boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					text += " (";
 					if (hasArtist) {
@@ -330,13 +314,13 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	/**
-	 * i is the request type (1 ringtone, 2 notification, 3 alarm) and i_0 is the track index. Both
-	 * are stored so that the rationale dialog or the permission callback can finish the job later.
+	 * The request type is 1 ringtone, 2 notification or 3 alarm. The type and the track index are
+	 * stored so that the rationale dialog or the permission callback can finish the job later.
 	 * If WRITE_EXTERNAL_STORAGE is already granted, the sound is set at once.
 	 */
-	private void setAsWithPermission(int i, int i_0) {
-		this.pendingRequestType = i;
-		this.pendingTrackIndex = i_0;
+	private void setAsWithPermission(int requestType, int trackIndex) {
+		this.pendingRequestType = requestType;
+		this.pendingTrackIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -379,19 +363,19 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								i);
+								requestType);
 		} else {
 			// The types map to RingtoneManager constants, and type 3 becomes TYPE_ALARM (4). Any
 			// other type does nothing.
-			switch (i) {
+			switch (requestType) {
 				case 1:
-					setAsSound(i_0, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(i_0, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(i_0, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -643,9 +627,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	 * screen for this package with request code 50. onActivityResult then resumes with the
 	 * storage-permission step, using the stored type and index.
 	 */
-	private void setAsWithWriteSettings(int i, int i_4) {
-		pendingRequestType = i;
-		pendingTrackIndex = i_4;
+	private void setAsWithWriteSettings(int requestType, int trackIndex) {
+		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -725,13 +709,12 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	/**
-	 * One Toast is reused, so a new message replaces the one already shown. Duration 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so a new message replaces the one already shown.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -746,14 +729,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	 * keeps its previous value. The inactive colour is the active one dimmed by the theme, or
 	 * equal to it when no theme is found.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		} else {
-			activeColor = i;
+			activeColor = color;
 		}
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -799,15 +782,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	/**
-	 * n is a RingtoneManager type (1, 2 or 4); getTypeLabel throws for any other value. External
+	 * ringtoneType is a RingtoneManager type; getTypeLabel throws for any other value. External
 	 * storage must be in the "mounted" state and the index must be valid. Live streams are
-	 * refused. The actual work happens in SetRingtoneService, and toast duration 1 is LENGTH_LONG.
+	 * refused. The actual work happens in SetRingtoneService.
 	 */
-	private void setAsSound(int trackIndex, int n) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
-			final Playlist playlist = this.playlist;
+	private void setAsSound(int trackIndex, int ringtoneType) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem audioItem = null;
-			if (playlist != null) {
+			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(trackIndex)) {
 					audioItem = this.playlist.getItem(trackIndex);
 				}
@@ -817,8 +799,8 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								this,
 								this.getString(
 										R.string.unable_to_set_live_stream,
-										this.getTypeLabel(n)), 1).show();
-					} else if (this.isPhoneAvailable() || n != 1) {
+										this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+					} else if (this.isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(
 								this,
 								SetRingtoneService.class);
@@ -830,23 +812,23 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								this.playlist.folder);
 						intent.putExtra(
 								"com.evvezo.droid.lagu.india.SetRingtoneService.RINGTONE_TYPE",
-								n);
+								ringtoneType);
 						this.startService(intent);
 					} else {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -903,9 +885,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				+ "_event";
 	}
 
-	private String getTypeLabel(int i) {
+	private String getTypeLabel(int ringtoneType) {
 		int stringId = -1;
-		switch (i) {
+		switch (ringtoneType) {
 			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
@@ -916,7 +898,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				stringId = R.string.ringtone;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(stringId);
 	}
@@ -1022,7 +1004,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.evvezo.droid.lagu.india.AudioActivity", 0);
+		return getSharedPreferences("com.evvezo.droid.lagu.india.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1111,37 +1093,27 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
 	}
 
 	private boolean isPhoneAvailable() {
-		boolean phoneActive = true;
-		// A missing TelephonyManager counts as a phone being present. Phone type 0 is
-		// TelephonyManager.PHONE_TYPE_NONE.
-		TelephonyManager telephonyManager = (TelephonyManager) (getSystemService("phone"));
-		if (telephonyManager != null) {
-			int phoneType = telephonyManager.getPhoneType();
-			if (phoneType == 0) {
-				phoneActive = false;
-			}
-		}
-		return phoneActive;
+		// A missing TelephonyManager counts as a phone being present.
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * If the menu item doesn't exist yet, refreshInProgress remembers to start the indicator in
+	 * If the menu item doesn't exist yet, startProgressWhenReady remembers to start the indicator in
 	 * onCreateOptionsMenu. Once the indicator is applied, the flag is cleared.
 	 */
 	private void updateRefreshProgress() {
-		boolean startProgress = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			startProgress = false;
 		}
-		refreshInProgress = startProgress;
+		startProgressWhenReady = refreshMenuItem == null;
 	}
 
 	private void resetProgress() {
@@ -1158,7 +1130,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updateControls() {
@@ -1334,11 +1306,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(int i, int i_2, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the request code from setAsWithWriteSettings. The flow continues only if
 		// WRITE_SETTINGS is now granted and both pending values are still set; otherwise the
 		// request is dropped.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingTrackIndex != -1)
 					setAsWithPermission(pendingRequestType, pendingTrackIndex);
@@ -1347,7 +1319,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, i_2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1519,7 +1491,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				}
 				break;
 			case 18:
-				boolean stopped = false;
+				boolean changed = false;
 				// Rewinds the stored playback position to 0, and also seeks the player when it is
 				// on this track.
 				if (audioService != null && playlist != null) {
@@ -1533,14 +1505,14 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 									playlist.getTrackUri(trackIndex),
 									0);
 						}
-						stopped = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
 								playlist.getTrackUri(trackIndex),
 								0);
-						stopped = true;
+						changed = true;
 					}
-					if (stopped) {
+					if (changed) {
 						Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1555,11 +1527,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// system reuses a PendingIntent whose intent and request code match an existing
 				// one.
 				if (playlist != null) {
-					AudioItem audioItem2 = playlist.getItem(trackIndex);
-					if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
-						final String title = audioItem2.title;
+						final String title = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.evvezo.droid.lagu.india.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra(
@@ -1568,11 +1539,11 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 						playIntent.putExtra(
 								"com.evvezo.droid.lagu.india.extra.PLAYER_TYPE",
 								0);
-						if (playlist2 != null) {
+						if (playlist != null) {
 							playIntent
 									.putExtra(
 											"com.evvezo.droid.lagu.india.extra.PLAYLIST_ID",
-											playlist2.id);
+											playlist.id);
 						}
 						playIntent
 								.putExtra(
@@ -1609,7 +1580,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 							if (audioCacheService != null) {
 								audioCacheService
 										.download(
-												audioItem2.uri,
+												audioItem.uri,
 												false,
 												true,
 												startIntent);
@@ -1620,7 +1591,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 								cacheIntent
 										.putExtra(
 												"com.evvezo.droid.lagu.india.extra.FROM_URI",
-												audioItem2.uri);
+												audioItem.uri);
 								cacheIntent
 										.putExtra(
 												"com.evvezo.droid.lagu.india.extra.AUTOPLAY",
@@ -1728,18 +1699,18 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				}
 				break;
 			case 4:
-				String messages = null;
+				String shareText = null;
 				if (shareContextEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem2 = playlist.getItem(trackIndex);
-						if (audioItem2 != null) {
-							messages = getShareText(audioItem2);
-							if (messages.length() == 0) {
-								messages = getString(R.string.listening_to, TitleProvider.getTitle(this, accentColor));
+						audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							shareText = getShareText(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, messages);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1803,8 +1774,8 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = TitleProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = TitleProvider.getAppNameResId(this);
 		}
 		// True when the info dialog was open or a fetch was pending at save time.
 		boolean restoringTrackInfo;
@@ -1828,8 +1799,8 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			restoringTrackInfo = false;
@@ -1846,7 +1817,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio405699_track_types, R.array.Audio405699_track_files);
 			if (playlistExpandable) {
-				refreshNeeded = true;
+				needRefreshAction = true;
 				// A saved file up to one day old is accepted. 0 is passed instead while the
 				// track-info dialog is open or being restored.
 				long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? TimeUnit.DAYS.toMillis(1) : 0L;
@@ -1873,7 +1844,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				boolean isPlaylistExpandable = Playlist.isExpandable(this,
 						R.array.Audio405699_track_types, R.array.Audio405699_track_files);
 				playlistExpandable = isPlaylistExpandable;
-				refreshNeeded = isPlaylistExpandable;
+				needRefreshAction = isPlaylistExpandable;
 			}
 			if (Audio405699_PlaylistManager.isExpanding(this)) {
 				updateRefreshProgress();
@@ -1962,9 +1933,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 			menu.removeItem(R.id.share);
 		}
 		// The refresh action exists only for expandable playlists.
-		if (refreshNeeded) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress)
+			if (startProgressWhenReady)
 				updateRefreshProgress();
 		} else {
 			refreshMenuItem = null;
@@ -2071,30 +2042,20 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = getShareText(playlist.getCurrentItem());
 				}
-				String messages = message;
 				if (message.length() == 0) {
-					messages = getString(R.string.listening_to,
-							TitleProvider.getTitle(this, accentColor));
+					message = getString(R.string.listening_to,
+							TitleProvider.getTitle(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, messages);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				result = true;
 				break;
 			default:
 				result = false;
 		}
-		if (!result) {
-			if (super.onOptionsItemSelected(menuItem)) {
-				result = true;
-			} else {
-				result = false;
-			}
-		} else {
-			result = true;
-		}
-		return result;
+		return result || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -2105,9 +2066,9 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		switch (i) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			case 3:
 				// Runs each time the progress dialog is shown, including after rotation, and
 				// starts the fetch for gettingTrackInfo. A live stream whose URI equals
@@ -2125,9 +2086,10 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 								@Override
 								public void onLookupError(String uri, int errorCode) {
-									// Only -3 (no status page) and -1 (unreadable page) keep
-									// the stream from being looked up again.
-									if (errorCode == -3 || errorCode == -1) {
+									// Only a missing or unreadable status page keeps the
+									// stream from being looked up again.
+									if (errorCode == MusicLookup.ERROR_NO_STATUS_PAGE
+											|| errorCode == MusicLookup.ERROR_NOT_PARSEABLE) {
 										lastBadHtml = uri;
 									}
 								}
@@ -2212,144 +2174,144 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 				// Each section (artist, album, year, stream stats, description) is hidden, heading
 				// and divider line included, when its text is empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView view = (TextView) trackInfoView
+					TextView titleText = (TextView) trackInfoView
 							.findViewById(R.id.title_text);
-					if (view != null) {
-						view.setText(trackInfoTitle != null
+					if (titleText != null) {
+						titleText.setText(trackInfoTitle != null
 								&& trackInfoTitle.length() > 0 ? trackInfoTitle
 								: getString(R.string.track_has_no_title));
 					}
-					View view2 = trackInfoView
+					View artistHeading = trackInfoView
 							.findViewById(R.id.artist_heading);
-					View view3 = trackInfoView
+					View artistLine = trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView view4 = (TextView) trackInfoView
+					TextView artistText = (TextView) trackInfoView
 							.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(View.VISIBLE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (view4 != null) {
-							view4.setText(trackInfoArtist);
-							view4.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
-						if (view3 != null) {
-							view3.setVisibility(View.GONE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
-						if (view4 != null) {
-							view4.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
-					View view5 = trackInfoView.findViewById(R.id.album_heading);
-					View view6 = trackInfoView.findViewById(R.id.album_line);
-					TextView view7 = (TextView) trackInfoView
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView) trackInfoView
 							.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (view5 != null) {
-							view5.setVisibility(View.VISIBLE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (view6 != null) {
-							view6.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (view7 != null) {
-							view7.setText(trackInfoAlbum);
-							view7.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view5 != null) {
-							view5.setVisibility(View.GONE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (view6 != null) {
-							view6.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (view7 != null) {
-							view7.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
-					View view8 = trackInfoView.findViewById(R.id.year_heading);
-					View view9 = trackInfoView.findViewById(R.id.year_line);
-					TextView view10 = (TextView) trackInfoView
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) trackInfoView
 							.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (view8 != null) {
-							view8.setVisibility(View.VISIBLE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(View.VISIBLE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (view10 != null) {
-							view10.setText(trackInfoYear);
-							view10.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view8 != null) {
-							view8.setVisibility(View.GONE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (view9 != null) {
-							view9.setVisibility(View.GONE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (view10 != null) {
-							view10.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
-					View view11 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View view12 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView view13 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (view11 != null) {
-							view11.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (view12 != null) {
-							view12.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (view13 != null) {
-							view13.setText(trackInfoShoutcast);
-							view13.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view11 != null) {
-							view11.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (view12 != null) {
-							view12.setVisibility(View.GONE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (view13 != null) {
-							view13.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					View view14 = trackInfoView.findViewById(R.id.description_heading);
-					View view15 = trackInfoView.findViewById(R.id.description_line);
-					TextView view16 = (TextView) trackInfoView
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView) trackInfoView
 							.findViewById(R.id.description_text);
 					if (trackInfoDescription == null
 							|| trackInfoDescription.length() <= 0) {
-						if (view14 != null) {
-							view14.setVisibility(View.GONE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (view15 != null) {
-							view15.setVisibility(View.GONE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (view16 != null) {
-							view16.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					} else {
-						if (view14 != null) {
-							view14.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (view15 != null) {
-							view15.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (view16 != null) {
-							view16.setText(trackInfoDescription);
-							view16.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
@@ -2412,32 +2374,28 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strings, int[] integers) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 1, 2 and 3 are the context-menu group ids passed on by
-		// setAsWithPermission. They map to RingtoneManager types as follows: 1 to TYPE_RINGTONE
-		// (1), 2 to TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
-		int a = 0;
-		switch (i) {
+		// setAsWithPermission. They map to RingtoneManager types as follows: 1 to TYPE_RINGTONE,
+		// 2 to TYPE_NOTIFICATION, and 3 to TYPE_ALARM.
+		switch (requestCode) {
 			case 3:
-				if (integers.length > 0 && integers[0] == PackageManager.PERMISSION_GRANTED) {
-					a = 4;
-					setAsSound(pendingTrackIndex, a);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case 2:
-				if (integers.length > 0 && integers[0] == PackageManager.PERMISSION_GRANTED) {
-					a = 2;
-					setAsSound(pendingTrackIndex, a);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 1:
-				if (integers.length > 0 && integers[0] == PackageManager.PERMISSION_GRANTED) {
-					a = 1;
-					setAsSound(pendingTrackIndex, a);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(i, strings, integers);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		}
 		// The pending request is cleared whatever the outcome, including denial and codes passed
@@ -2507,8 +2465,8 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 		savedInstanceState.putString("TrackInfoDescription",
 				trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady",
-				refreshInProgress);
-		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
+				startProgressWhenReady);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
 	}
@@ -2827,9 +2785,8 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] array) {
-			// c records whether any cache entry changed; onPostExecute redraws the list only in
-			// that case.
-			boolean c = false;
+			// onPostExecute redraws the list only when a cache entry changed.
+			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				final boolean connected = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
@@ -2854,7 +2811,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 									// whatever the network.
 									if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setCached(uri, false);
-										c = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2864,7 +2821,7 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 												.setState(
 														uri, CacheItem.CacheState.NONE);
 									}
-									c = true;
+									changed = true;
 								}
 
 								final CacheItem.CacheState state = cacheItem.state;
@@ -2879,32 +2836,28 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 										&& (!isCurrent || !isCurrentTrack)) {
 									owner.audioCacheService
 											.setState(uri, CacheItem.CacheState.STOPPED);
-									c = true;
+									changed = true;
 								}
 							}
 							// The current track mirrors the service as STREAMING, PLAYING or
 							// PAUSED. When the service is neither playing nor paused, the state is
 							// left as it is.
 							if (isCurrent && isCurrentTrack) {
-								AudioCacheService audioCacheService;
 								CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										audioCacheService = owner.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										audioCacheService = owner.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService = owner.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
-								c = true;
+								owner.audioCacheService.setState(uri, newState);
+								changed = true;
 							}
 						}
 					}
@@ -2939,15 +2892,13 @@ public class Audio405699 extends AndromoActivity implements OnClickListener,
 														uri, CacheItem.CacheState.NONE);
 									}
 								}
-								c = true;
+								changed = true;
 							}
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
-			return c;
+			return changed;
 		}
 
 		@Override

@@ -1141,7 +1141,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasWriteSettingsPermission() {
         boolean has = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             has = Settings.System.canWrite(this);
         }
         return has;

@@ -485,7 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Tapped, it opens the screen that owns the track (its list's id is the screen's class name). */
 	private Notification buildNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -494,7 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		screen.putExtra("fromNotification", true);
 		screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
