@@ -148,7 +148,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	// Action started on detection of Android 6.0 permission error
 	private int pendingRingtoneType = -1;
@@ -355,8 +355,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		final String text = getString(R.string.listening_to, trackText);
-		return text;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	private void requestStoragePermission(final int ringtoneType, final int trackIndex) {
@@ -751,7 +750,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		final PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -919,10 +918,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 (no row fully visible) is stored as 0. refreshPlaylistAdapter reads listIndex
-			// back from the same getPreferences file.
+			// NO_POSITION (no row fully visible) is stored as 0. refreshPlaylistAdapter reads
+			// listIndex back from the same getPreferences file.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -957,12 +956,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasCellularRadio() {
-		boolean hasCellular = false;
 		final TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a radio, so ringtone entries stay available.
-		if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-			hasCellular = true;
-		return hasCellular;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -1131,8 +1127,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		// Returning from the write settings screen
 		case 50:
-			final boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				// Request code 50 comes from requestWriteSettingsPermission. Once settings may be
 				// written, the flow continues with the storage permission for the saved type and
 				// track.
@@ -1301,15 +1296,15 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								final String message = buildTrackText(item2);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								final String message = buildTrackText(audioItem);
 								final String text;
 								// An empty message falls back to announcing the title from
 								// TitleProvider.
 								if (message.length() == 0) {
 									// No message, so announce the title
-									text = getString(R.string.listening_to, TitleProvider.getTitle(this, accentColor));
+									text = getString(R.string.listening_to, TitleProvider.getTitle(this, appNameResId));
 								} else {
 									text = message;
 								}
@@ -1335,15 +1330,15 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cache and play when ready
 					case 11:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(index);
+							final AudioItem audioItem = playlist.getItem(index);
 							// Live streams and uncacheable items are never downloaded.
-							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Every PendingIntent gets a fresh request code. PendingIntents
 								// with equal intents and the same code are reused with their
 								// original extras, which would replay the wrong track index.
 								final int requestCode = IdGenerator.next();
 								final Playlist itemPlaylist = playlist;
-								final String title = item2.title;
+								final String title = audioItem.title;
 								final Intent serviceIntent = new Intent("com.evvezo.droid.lagu.india.audio.action.PLAY", null, this, AudioService.class);
 								serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.TRACK_INDEX", index);
 								serviceIntent.putExtra("com.evvezo.droid.lagu.india.extra.PLAYER_TYPE", 0);
@@ -1370,11 +1365,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 									// Otherwise the same download is requested by starting the
 									// service with the DOWNLOAD action and the autoplay intent as
 									// extras.
-									audioCacheService.download(item2.uri, false, true, audioItemIntent);
+									audioCacheService.download(audioItem.uri, false, true, audioItemIntent);
 								} else {
 									final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.evvezo.droid.lagu.india.extra.AUTOPLAY", true);
 									intent.putExtra("com.evvezo.droid.lagu.india.extra.AUTOPLAY_INTENT", audioItemIntent);
 									startService(intent);
@@ -1386,15 +1381,15 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cache without playing
 					case 12:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(index);
-							if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(item2.uri);
+									audioCacheService.enqueueDownload(audioItem.uri);
 									return true;
 								}
 								final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.evvezo.droid.lagu.india.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -1404,9 +1399,9 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Cancel caching
 					case 13:
 						if (playlist != null && audioCacheService != null) {
-							final AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.uri);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1470,15 +1465,15 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					// Delete cached file
 					case 19:
 						if (playlist != null) {
-							final AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(item2.uri);
+									audioCacheService.delete(audioItem.uri);
 									return true;
 								}
 								final Intent intent = new Intent("com.evvezo.droid.lagu.india.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.evvezo.droid.lagu.india.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								return true;
 							}
@@ -1495,10 +1490,10 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (playlist != null) {
 				// Track info
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					pendingItem = item2;
+				final AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingItem = audioItem;
 					// Show the wait dialog while we do the lookup
 					showDialog(3);
 				}
@@ -1520,9 +1515,8 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated root keeps whatever id its own layout gives
-			// it.
-			stub.setInflatedId(-1);
+			// The inflated root keeps whatever id its own layout gives it.
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1554,8 +1548,8 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistRecycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = TitleProvider.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = TitleProvider.getAppNameResId(this);
 		}
 
 		boolean hideTrackInfo = false;
@@ -1605,7 +1599,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 					maxAgeMilliseconds = 0;
 				} else {
 					// Reuse a saved playlist that is less than a day old
-					maxAgeMilliseconds = 1000 * 60 * 60 * 24;
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -1745,7 +1739,6 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		boolean handled = false;
 		String text;
-		RepeatMode repeatMode;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			Toast.makeText(Audio408632.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1761,22 +1754,19 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		// REPEAT MODE
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				repeatMode = RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				repeatMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1799,11 +1789,11 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 				) {
 					text = getString(R.string.listening_to, titleText);
 				}
-				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				final AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else {
 				if (playlist != null) {
@@ -1815,8 +1805,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 			// Check if we need to use default text
 			if (text.length() == 0) {
 				// No message, so announce the title
-				final String titleText = TitleProvider.getTitle(this, accentColor);
-				text = getString(R.string.listening_to, titleText);
+				text = getString(R.string.listening_to, TitleProvider.getTitle(this, appNameResId));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2474,13 +2463,13 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(final Object... params) {
 			boolean dataSetChanged = false;
-			boolean isOnMobile;
+			boolean downloadAllowed;
 			String uri;
 			// activity must be assigned before execute, because doInBackground dereferences it on
 			// a worker thread.
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				isOnMobile = NetworkUtils.isDownloadAllowed();
+				downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so that
@@ -2514,7 +2503,7 @@ public class Audio408632 extends AndromoActivity implements View.OnClickListener
 								}
 								// Start to download any items queued for download
 								final CacheState state = cacheItem.state;
-								if (isOnMobile && state == CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}

@@ -1,5 +1,6 @@
 package com.evvezo.droid.lagu.india;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -224,9 +226,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -238,7 +240,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                                 ActivityCompat.requestPermissions(
                                         Audio408639.this,
                                         new String[]{
-                                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         },
                                         pendingRequestCode
                                 );
@@ -270,7 +272,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(
                         this,
                         new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                         },
                         requestCode
                 );
@@ -792,7 +794,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int trackIndex, int soundType) {
         // Needs external storage in the mounted state. Otherwise the user is told which sound type
         // could not be set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
@@ -871,7 +873,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem playableItem = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
+        AudioItem playableItem = pa != null ? pa.getItem(trackIndex) : null;
 
         if (playableItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1677,9 +1679,6 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.cacheService;
-            }
 
             return new Boolean(modified);
         }
@@ -1808,11 +1807,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
             // items are ignored.
             case CONTEXT_MENU_PLAY_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
-                        final Playlist p = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         final Intent playIntent = new Intent(
                                 "com.evvezo.droid.lagu.india.audio.action.PLAY",
                                 null,
@@ -1824,8 +1822,8 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                                 "com.evvezo.droid.lagu.india.extra.PLAYER_TYPE",
                                 0
                         );
-                        if (p != null) playIntent.putExtra(
-                                "com.evvezo.droid.lagu.india.extra.PLAYLIST_ID", p.id
+                        if (playlist != null) playIntent.putExtra(
+                                "com.evvezo.droid.lagu.india.extra.PLAYLIST_ID", playlist.id
                         );
                         // The play intent carries the playlist id, manager prefix and a
                         // PendingIntent for loading the saved list file along with the track.
@@ -1869,7 +1867,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                             // goes to AudioCacheService as a DOWNLOAD intent.
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playPendingIntent
@@ -1884,7 +1882,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                                 );
                                 intent.putExtra(
                                         "com.evvezo.droid.lagu.india.extra.FROM_URI",
-                                        item2.uri
+                                        audioItem.uri
                                 );
                                 intent.putExtra(
                                         "com.evvezo.droid.lagu.india.extra.AUTOPLAY",
@@ -1916,10 +1914,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1930,7 +1928,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                         );
                         intent.putExtra(
                                 "com.evvezo.droid.lagu.india.extra.FROM_URI",
-                                item2.uri
+                                audioItem.uri
                         );
                         intent.putExtra(
                                 "com.evvezo.droid.lagu.india.extra.AUTOPLAY",
@@ -1945,9 +1943,9 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_DOWNLOAD_GROUP_ID: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1956,10 +1954,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1970,7 +1968,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
                         );
                         intent.putExtra(
                                 "com.evvezo.droid.lagu.india.extra.FROM_URI",
-                                item2.uri
+                                audioItem.uri
                         );
                         startService(intent);
                         return true;
@@ -2355,10 +2353,10 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while the track
-                // info dialog is shown or being restored.
+                // 0 is passed instead of one day while the track info dialog is shown or being
+                // restored.
                 schedulePlaylistLoad(
-                        !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L
+                        !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L
                 );
             }
             else {
@@ -2926,7 +2924,7 @@ public class Audio408639 extends AndromoActivity implements View.OnClickListener
 
             PlaylistStatus status = Audio408639_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (status == PlaylistStatus.SAVED) schedulePlaylistLoad(86400000L);
+            else if (status == PlaylistStatus.SAVED) schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
