@@ -1,4 +1,4 @@
-// Stand-in media server: the radio station and podcast host that the app's sample data names (decision 12).
+// Stand-in media server: the radio station and podcast host that the app's sample data names.
 // Not part of the app. Run: java stubs/MediaServer.java PORT DIR   (HTTP on 127.0.0.1:PORT; PORT 0 picks a free one)
 //   GET /files/<name>  the audio file DIR/<name> as a plain download
 //   GET /feed.xml      an RSS 2.0 feed with one item (and its enclosure) per audio file of DIR

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.evvezo.droid.lagu.india.Playlist.PlaylistExpander;
 import com.evvezo.droid.lagu.india.Playlist.PlaylistLoader;
@@ -146,7 +147,7 @@ public class Audio406019_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 final long maxAgeMillisecs =
                         intent.getLongExtra(Audio406019_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // Null and empty names both fail fast with ERROR_LOADING. The error broadcast
                 // carries no filename when it was null.
                 if (filename == null || "".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,8 +131,7 @@ public class Audio408632_PlaylistManager extends IntentService {
             if ("com.evvezo.droid.lagu.india.Audio408632.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.FILENAME");
-                // Default of 86400000 ms is 24 h (24 * 60 * 60 * 1000).
-                long maxAgeMillisecs = intent.getLongExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.evvezo.droid.lagu.india.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
