@@ -451,7 +451,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
      * Shuffling the local list and the service list separately would give two orders. The service
      * list is reshuffled only when it doesn't already share its order with ours.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder mode, String toast) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String info) {
         // The service playlist might differ from the local playlist
         if (playlist != null) {
             playlist.playbackOrder = mode;
@@ -482,7 +482,7 @@ public class Audio406414 extends AndromoActivity implements View.OnClickListener
 
         // Menu changes pass null and show no toast. Only the indicator button announces the new
         // mode.
-        if (toast != null && toast.length() > 0) showToast(toast);
+        if (info != null && info.length() > 0) showToast(info);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {

@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
         return action.substring(action.lastIndexOf('.') + 1);
     }
 
-    /** The list a screen builds from its arrays (decisions 1 and 2). */
+    /** The list a screen builds from its arrays. */
     private Playlist screenList(int files, int titles, int descriptions, int types, String screen) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.directory = screen + "/playlist_848262_495624_" + screen.substring(5);
