@@ -454,7 +454,7 @@ public class ScreensTest {
     }
 
     /**
-     * Opens a screen written for this release: it shows its own list, a tapped row plays, and the
+     * Opens a screen: it shows its own list, a tapped row plays, and the
      * track info of its first asset (with one tag set) goes through the screen's own MetadataCallback.
      * Gives the track-info dialog's view.
      */
